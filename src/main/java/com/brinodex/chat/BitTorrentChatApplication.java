@@ -327,14 +327,14 @@ public class BitTorrentChatApplication
       {
         resolver.delete(uri, "_data=?", new String[] { path });
       }
-      catch (IllegalArgumentException|UnsupportedOperationException e) {}
+      catch (IllegalArgumentException|UnsupportedOperationException|SecurityException e) {}
     }
     values.put("_data", path);
     values.put("title", name);
     values.put("mime_type", "audio/ogg");
     // The size is read after the copy, so it reflects the bytes just written.
     values.put("_size", Long.valueOf(file.length()));
-    values.put("artist", Integer.valueOf(R.string.app_name));
+    values.put("artist", getString(R.string.app_name));
     values.put("is_ringtone", Boolean.valueOf(isRingtone));
     values.put("is_notification", Boolean.valueOf(!isRingtone));
     values.put("is_alarm", Boolean.valueOf(false));
@@ -343,7 +343,7 @@ public class BitTorrentChatApplication
     {
       newUri = resolver.insert(uri, values);
     }
-    catch (IllegalArgumentException|UnsupportedOperationException e) {}
+    catch (IllegalArgumentException|UnsupportedOperationException|SecurityException e) {}
     // Reinserting gives the sound a new content URI, so the stored URI is refreshed only for the
     // currently selected sound. If the insert failed, the null value removes the stored URI.
     if ((name.equals(currentRingToneName)) || (name.equals(currentMessageSoundName)))

@@ -181,6 +181,7 @@ public class ChatActivity extends BaseImportContactsActivity
         SETTINGS_IMPORT_INVITE("importContactsInviteFragment"),
         SETTINGS_NOTIFICATIONS(NOTIFICATION_FRAGMENT_TAG),
         SETTINGS_ABOUT(ABOUT_FRAGMENT_TAG),
+        SETTINGS_MOVE_ACCOUNT("moveAccountFragment"),
         INVITATION_LIST(INVITATION_LIST_FRAGMENT_TAG);
 
         private String tag;

@@ -3,6 +3,9 @@ package com.brinodex.chat.communicator;
 import com.brinodex.chat.BitTorrentCommunicator;
 import com.brinodex.chat.modal.Identifier;
 
+import java.util.HashMap;
+import java.util.Vector;
+
 /**
  * Class for async tasks for confirming authorization.
  */
@@ -31,7 +34,8 @@ public class CommunicatorAuthConfirmationTask extends
     protected BitTorrentCommunicator.ResponseCode doInBackground(Void... params) {
         // Sends identity, authCode and username in that order and maps the raw server reply to a
         // ResponseCode.
-        return BitTorrentCommunicator.getResponseCode(BitTorrentCommunicator
-                .regServerVerify(identity, authCode, username));
+        final BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
+        return BitTorrentCommunicator.getResponseCode(communicator
+                .regServerVerify(identity, authCode, new Vector<HashMap<String, String>>(), username));
     }
 }

@@ -32,7 +32,8 @@ public class CommunicatorInviteContactTask extends
         // Argument order differs from the constructor: the invitee key goes third, an empty string
         // always fills the fourth slot, and the nickname goes last. The raw reply is mapped to a
         // ResponseCode.
-        return BitTorrentCommunicator.getResponseCode(BitTorrentCommunicator
+        final BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
+        return BitTorrentCommunicator.getResponseCode(communicator
                 .regServerInvite(invitorUsername, invitorIdentifier, 
                         inviteePublicKey, "", invitorNickname));
     }

@@ -768,6 +768,8 @@ public class ContactListFragment extends BaseChatFragmentWithoutRetry
 
                 mContactAdapter.addContact(contactId);
                 mContactAdapter.sort();
+                // The first contact added must bring the list in place of the empty-list image.
+                showEmptyContacts();
             }
         }
     }

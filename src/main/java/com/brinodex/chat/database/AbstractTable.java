@@ -345,7 +345,7 @@ public abstract class AbstractTable {
 		return encloseString(where);
 	}
 
-	protected static String whereAnd(String[] where) {
+	protected static String whereAnd(String... where) {
 		return makeCompoundWhere(AND, where);
 	}
 
@@ -369,7 +369,7 @@ public abstract class AbstractTable {
 		return whereCond(column, NOT_EQUALS, obj, true);
 	}
 
-	protected static String whereOr(String[] where) {
+	protected static String whereOr(String... where) {
 		return makeCompoundWhere(OR, where);
 	}
 

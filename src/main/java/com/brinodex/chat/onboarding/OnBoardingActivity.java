@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 
 /**
  * Hosts the onboarding screens. Progress is kept in the default shared preferences, so a relaunch
@@ -46,6 +47,10 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 	public enum OnBoardingFragments {
 		INTRO,
+		CONTACT_INFO,
+		INCOGNITO_ACCOUNT,
+		AUTH_CONFIRMATION,
+		SCAN_QR,
 		ADD_CONTACTS_OFFER,
 		ADD_CONTACTS,
 		INVITE_CONTACTS
@@ -102,6 +107,56 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 	public OnBoardingActivity() {
 		super(true);
+	}
+
+	/**
+	 * The phone number or email address last entered on the contact info screen, or null.
+	 */
+	public String getRegAccountInfo() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_REG_ACCOUNT_INFO, null);
+	}
+
+	/**
+	 * The Identifier.Type ordinal of the last entry on the contact info screen, or -1 for none.
+	 */
+	public int getRegInputMode() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_REG_INPUT_MODE, -1);
+	}
+
+	public String getSelectedCountryCode() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_COUNTRYCODE, null);
+	}
+
+	public void setSelectedCountryCode(String countryCode) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PREF_COUNTRYCODE, countryCode).commit();
+	}
+
+	/**
+	 * Called once the registration server has sent the auth code. The entry is kept so the contact
+	 * info screen shows it again, and the auth code screen opens for it.
+	 */
+	public void completeReceivingAuthCode(String registrationAccountInfo, int regInputMode) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putString(PREF_REG_ACCOUNT_INFO, registrationAccountInfo)
+				.putInt(PREF_REG_INPUT_MODE, regInputMode).commit();
+		OnBoardingStatus.setStatus((regInputMode == Identifier.Type.PHONE.ordinal()
+				? BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_SIGNUP_PHONE
+				: BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_SIGNUP_EMAIL).ordinal());
+		switchToFragment(OnBoardingFragments.AUTH_CONFIRMATION);
+	}
+
+	/**
+	 * The identifier the auth code was sent to, as the contact info screen signed it up: a phone
+	 * number is the selected area code followed by the number as typed.
+	 */
+	private Identifier getRegIdentifier() {
+		String data = getRegAccountInfo();
+		boolean bPhone = getRegInputMode() == Identifier.Type.PHONE.ordinal();
+		if (bPhone) {
+			String areaCode = BitTorrentChatApplication.getInstance().getSelectedAreaCode();
+			data = (TextUtils.isEmpty(areaCode) ? "+" : areaCode) + data;
+		}
+		return Identifier.unverified(data, bPhone);
 	}
 
 
@@ -219,6 +274,25 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 				fragment = new OnBoardingIntroFragment();
 			}
 			break;
+			case CONTACT_INFO: {
+				fragment = new OnBoardingContactInfoFragment();
+			}
+			break;
+			case INCOGNITO_ACCOUNT: {
+				fragment = new OnBoardingIncognitoAccountFragment();
+			}
+			break;
+			case AUTH_CONFIRMATION: {
+				fragment = new OnBoardingAuthConfirmationFragment();
+				Bundle args = new Bundle();
+				args.putParcelable(OnBoardingConfirmationFragment.KEY_IDENTIFIER, getRegIdentifier());
+				fragment.setArguments(args);
+			}
+			break;
+			case SCAN_QR: {
+				fragment = new OnBoardingScanQRFragment();
+			}
+			break;
 			case ADD_CONTACTS_OFFER: {
 				fragment = new OnBoardingConnectAddrBookFragment();
 			}
@@ -262,6 +336,45 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 				// Clearing the whole stack makes the address-book screen the new root, so Back
 				// cannot return to registration. It reuses the tag that onCreate checks.
+				fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+				FragmentTransaction transaction = fm.beginTransaction();
+				transaction.replace(R.id.fragment, new OnBoardingConnectAddrBookFragment(), FIRST_FRAGMENT_TAG);
+				transaction.commit();
+
+				configureBackgroundAndActionBar();
+			}
+		});
+	}
+
+	/**
+	 * Called once an account scanned from another device is imported: it becomes this device's user,
+	 * with its identifiers, nickname and dialing code, and onboarding goes on at the address-book
+	 * step, as after registration.
+	 */
+	public void completeImportAccount(final ArrayList<Identifier> identifiers, final String username, final String nickname, final String country) {
+		addVisibleAction(new IVisibleAction() {
+			@Override
+			public void run(boolean bInStart) {
+
+				BitTorrentChatApplication app = BitTorrentChatApplication.getInstance();
+				String userPubKey = BitTorrentCommunicator.get().getPublicKey(username);
+
+				// An account without identifiers was an unlisted one.
+				app.setUsername(username, identifiers.isEmpty());
+				app.setUserNickname(nickname);
+				// The scanned country is the dialing code, e.g. "44", kept like the typed "+44".
+				app.setSelectedAreaCode("+" + country);
+				for (Identifier identifier : identifiers) {
+					identifier.setPublicKey(userPubKey);
+					app.addUserIdentifier(identifier);
+				}
+
+				setOnBoardingState(OnBoardingActivity.this, OnBoardingState.ADD_FRIENDS);
+
+				FragmentManager fm = getFragmentManager();
+
+				// As in completeRegistrationInfo, the address-book screen becomes the new root.
 				fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 				FragmentTransaction transaction = fm.beginTransaction();

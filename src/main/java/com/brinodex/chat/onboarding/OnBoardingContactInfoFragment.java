@@ -446,7 +446,7 @@ public class OnBoardingContactInfoFragment extends AbstractRetryFragment
                     else {
                         // The failure state depends on the mode. The retry keeps the same nRetries
                         // so the count carries through.
-                        BitTorrentCommunicator.setOnboardingState((mode == Identifier.Type.PHONE
+                        OnBoardingStatus.setStatus((mode == Identifier.Type.PHONE
                                 ? OnboardingPingStatus.ONBOARDING_SIGNUP_PHONE_FAILED
                                 : OnboardingPingStatus.ONBOARDING_SIGNUP_EMAIL_FAILED).ordinal());
                         err(BitTorrentCommunicator.getErrorMessage(activity, code));
@@ -532,7 +532,7 @@ public class OnBoardingContactInfoFragment extends AbstractRetryFragment
         Utils.hideKeyboard(activity, editPhoneNumber);
         activity.switchToFragment(OnBoardingFragments.INCOGNITO_ACCOUNT);
         // Records the unlisted choice as the onboarding state after the switch.
-        BitTorrentCommunicator.setOnboardingState(OnboardingPingStatus.ONBOARDING_SIGNUP_UNLISTED.ordinal());
+        OnBoardingStatus.setStatus(OnboardingPingStatus.ONBOARDING_SIGNUP_UNLISTED.ordinal());
     }
 
     private void updateContinueButton() {

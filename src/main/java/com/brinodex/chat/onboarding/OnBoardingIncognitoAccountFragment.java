@@ -192,8 +192,8 @@ public class OnBoardingIncognitoAccountFragment extends AbstractBaseFragment
         BitTorrentChatApplication.getInstance().setUserNickname(nickname);
 
         // The onboarding state is recorded before the activity takes over.
-        BitTorrentCommunicator.setOnboardingState(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_CONFIRM_UNLISTED.ordinal());
-        ((OnBoardingActivity) getActivity()).completeRegistrationInfo( null, null, null);
+        OnBoardingStatus.setStatus(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_CONFIRM_UNLISTED.ordinal());
+        ((OnBoardingActivity) getActivity()).completeRegistrationInfo( null, null, null, false);
 
     }
 
@@ -203,7 +203,7 @@ public class OnBoardingIncognitoAccountFragment extends AbstractBaseFragment
     private void goBack() {
         Utils.hideKeyboard(getActivity(), editNickname);
         getActivity().onBackPressed();
-        BitTorrentCommunicator.setOnboardingState(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_UNDO_UNLISTED.ordinal());
+        OnBoardingStatus.setStatus(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_UNDO_UNLISTED.ordinal());
     }
 
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.abhi.barcode.frag.libv2.ScanResult;
 import com.brinodex.chat.AbstractBaseFragment;
 import com.brinodex.chat.BitTorrentAnalytics;
 import com.brinodex.chat.BitTorrentCommunicator;
@@ -17,6 +16,7 @@ import com.brinodex.chat.communicator.CommunicatorImportAccountTask;
 import com.brinodex.chat.communicator.CommunicatorTaskListener;
 import com.brinodex.chat.modal.Identifier;
 import com.brinodex.chat.qrcode.GenericQRCodeFragment;
+import com.google.zxing.Result;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -44,17 +44,26 @@ public class OnBoardingScanQRFragment extends GenericQRCodeFragment {
             }
         });
 
+        attachScannerView(contentView);
+
         return contentView;
     }
 
     @Override
-    protected void processScan(ScanResult scanResult) {
+    public void onDestroyView() {
+        detachScannerView();
+
+        super.onDestroyView();
+    }
+
+    @Override
+    protected void processScanResult(Result rawResult) {
 
         // ISO-8859-1 maps each character 0–255 to exactly one byte, so the scanned text turns back
         // into the raw payload bytes.
         Charset iso88591 = Charset.forName("ISO-8859-1");
         Charset utf8 = Charset.forName("UTF-8");
-        byte[] data = scanResult.getRawResult().getText().getBytes(iso88591);
+        byte[] data = rawResult.getText().getBytes(iso88591);
 
 
         try {
@@ -113,7 +122,7 @@ public class OnBoardingScanQRFragment extends GenericQRCodeFragment {
 
                 BitTorrentAnalytics.setUserType(activity, BitTorrentAnalytics.UserTypes.IMPORTED.value());
 
-                BitTorrentCommunicator.setOnboardingState(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_QR_CODE_IMPORT.ordinal());
+                OnBoardingStatus.setStatus(BitTorrentCommunicator.OnboardingPingStatus.ONBOARDING_QR_CODE_IMPORT.ordinal());
 
             } else {
                 // A parse error from the import shows the same message as a local payload failure.

@@ -348,6 +348,18 @@ public class Utils {
        listView.setSelection(position);
    }
 
+   /**
+    * Returns the row view shown for an adapter position, or null when that row is not on screen.
+    */
+   public static View lookupView(ListView listView, int position) {
+       View view = null;
+       int index = position - listView.getFirstVisiblePosition();
+       if (index >= 0 && index < listView.getChildCount()) {
+           view = listView.getChildAt(index);
+       }
+       return view;
+   }
+
    public static String validateNickname(Context context, String nickname) {
        // Only an empty name or one with leading whitespace is rejected. This returns the error
        // text, or null when the name is valid; a null nickname throws.

@@ -1,0 +1,199 @@
+package com.brinodex.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The Android device's part under Robolectric: launches the activities and services that the app
+ * starts, hands a started service's binder to bindService, and runs the main looper and the
+ * app's own threads until they settle. It does nothing the app would do itself.
+ */
+public class Host {
+    public final Application app;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> created = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Makes the manifest's services ready to start, each answering bindService with its own binder. */
+    public Host() {
+        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                ServiceController<? extends Service> c = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent);
+                services.put(info.name, c);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), c.get().onBind(intent));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the manifest's launcher activity, as the device's launcher does. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setComponent(new ComponentName(app, info.activityInfo.name));
+        return start(main);
+    }
+
+    /** Runs an intent aimed at one of the app's activities and lets everything settle. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            for (ActivityController<? extends Activity> c : activities) {
+                Activity a = c.get();
+                if (a.getClass() == cls && !a.isFinishing() && !a.isDestroyed()
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+                    c.newIntent(intent);
+                    settle();
+                    return a;
+                }
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            activities.add(c);
+            c.create();
+            services();
+            c.start().postCreate(null);
+            services();
+            c.resume().visible();
+            settle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Creates each service the app started, once, and hands it the start command. */
+    public void services() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
+            if (c == null) {
+                continue;
+            }
+            if (!created.contains(c)) {
+                created.add(c);
+                c.create();
+            }
+            c.get().onStartCommand(intent, 0, 1);
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()).get());
+    }
+
+    /** Lets the looper and the app's threads run for a while, following started activities and services. */
+    public void settle() {
+        run(Duration.ofMillis(0));
+    }
+
+    public void run(Duration time) {
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        for (int quiet = 0; quiet < 3; ) {
+            services();
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = follow();
+            if (SystemClock.uptimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, end - SystemClock.uptimeMillis())));
+                busy = true;
+            }
+            try {
+                Thread.sleep(busy ? 5 : 30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private boolean follow() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) {
+            return false;
+        }
+        if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            start(next);
+        }
+        return true;
+    }
+
+    /** The activity on top: the last one launched that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a person sees on the top activity, one a line. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        texts(top().getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence h = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) {
+                sb.append(t).append('\n');
+            } else if (h != null && h.length() > 0) {
+                sb.append('[').append(h).append("]\n");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Draws the top activity's window into a PNG file. */
+    public void screenshot(String path) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
