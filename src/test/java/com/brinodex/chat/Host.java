@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -62,6 +63,33 @@ public class Host {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setComponent(new ComponentName(app, info.activityInfo.name));
         return start(main);
+    }
+
+    /**
+     * Runs the start as a new user does and makes an unlisted account with this nickname: intro,
+     * create account, continue unlisted, skip the address book. Returns the activity then on top.
+     */
+    public Activity onboard(String nickname) {
+        launch();
+        run(Duration.ofSeconds(3));
+        click(R.id.btn_create_account);
+        click(R.id.txt_continue_unlisted);
+        ((EditText) view(R.id.edit_nickname)).setText(nickname);
+        click(R.id.btn_continue);
+        click(R.id.txt_skip_step);
+        run(Duration.ofSeconds(3));
+        return top();
+    }
+
+    /** The view with this id on the top activity's window. */
+    public View view(int id) {
+        return top().getWindow().getDecorView().findViewById(id);
+    }
+
+    /** Taps the view with this id on the top activity and lets the app settle. */
+    public void click(int id) {
+        view(id).performClick();
+        run(Duration.ofMillis(500));
     }
 
     /** Runs an intent aimed at one of the app's activities and lets everything settle. */
