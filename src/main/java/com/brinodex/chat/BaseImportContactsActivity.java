@@ -91,6 +91,10 @@ public abstract class BaseImportContactsActivity extends BaseActivity {
 				identifiers = contact.getEmailIdentifiers();
 				if (identifiers != null) {
 					for (Identifier id : identifiers) {
+						// An id with an account gets a friend request, not a summons.
+						if (id.hasPublicKey()) {
+							continue;
+						}
 						// Each email adds its own entry, so a contact with two emails sends two
 						// entries but counts as one added contact.
 						summonedExternalContacts.add("email:" + id.getData());
@@ -108,6 +112,9 @@ public abstract class BaseImportContactsActivity extends BaseActivity {
 					identifiers = contact.getPhoneIdentifiers();
 					if (identifiers != null) {
 						for (Identifier id : identifiers) {
+							if (id.hasPublicKey()) {
+								continue;
+							}
 							String localInternationalDialingCode = Utils.getLocalInternationalCode(this);
 							String normalizedPhoneNumber = Utils.normalizePhoneNumber(this, id.getData(), localInternationalDialingCode, true);
 							summonedExternalContacts.add("phone:" + normalizedPhoneNumber);

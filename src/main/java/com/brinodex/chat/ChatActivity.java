@@ -1158,9 +1158,9 @@ public class ChatActivity extends BaseImportContactsActivity
                                  (AbstractConversationDetailFragment)
                                     fm.findFragmentByTag(DetailFragment.CONVERSATION.tag());
                 if (fragment == null) {
-                    bWhisper = true;
                     fragment =
                     (AbstractConversationDetailFragment)fm.findFragmentByTag(DetailFragment.WHISPER.tag());
+                    bWhisper = (fragment != null);
                 }
                 // In dual pane, the detail is reopened only when no conversation or whisper for
                 // this contact is visible, so tapping the already open contact does nothing.

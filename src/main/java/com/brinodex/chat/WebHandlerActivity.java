@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.brinodex.chat.chatserver.ChatServerService;
+import com.brinodex.chat.chatserver.IChatServerServiceBinder;
 import com.brinodex.chat.database.Contact;
 import com.brinodex.chat.database.ContactKey;
 import com.brinodex.chat.database.ContactKeyTable;
@@ -137,7 +139,8 @@ public class WebHandlerActivity extends BaseStartupActivity {
                             toIdData = mToId.getData();
                             toIdText = ((mToId.getType() == Identifier.Type.EMAIL) ? "email:" : "phone:") + toIdData;
                             String fromName;
-                            fromName = Utils.toHexString(Utils.md5(toIdData));
+                            // the identity is bound to this account's user, as the settings' verification does
+                            fromName = BitTorrentChatApplication.getInstance().getUsername();
                             BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
                             int response = communicator.regServerVerify(toIdText, mToIdToken, summons, fromName);
                             BitTorrentCommunicator.ResponseCode responseCode;
@@ -274,8 +277,15 @@ public class WebHandlerActivity extends BaseStartupActivity {
     protected boolean onContinueStartup() {
         boolean ok = super.onContinueStartup();
         if(ok) {
-            Intent intent = getIntent();
-            ok = handleWebIntent(intent);
+            // the link is handled once the chat service runs: regServerVerify needs its started communicator
+            bindToChatService(new IChatServerServiceBinder() {
+                @Override
+                public void onBindToChatServerService(ChatServerService chatService) {
+                    if(!handleWebIntent(getIntent())) {
+                        finish();
+                    }
+                }
+            });
         }
         if(!ok) {
             finish();

@@ -81,6 +81,48 @@ public class Host {
         return top();
     }
 
+    /**
+     * The user leaves the app with Home: every resumed activity is paused and stopped, and the
+     * ones that have finished are destroyed.
+     */
+    public void home() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().isResumed()) {
+                c.pause().stop();
+            }
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.stop().destroy();
+            }
+        }
+        settle();
+    }
+
+    /**
+     * The user presses Back. Robolectric's Activity.onBackPressed only finishes, so the platform's
+     * first step is taken here: the fragment back stack is popped if it can be, else onBackPressed runs.
+     */
+    public void back() {
+        Activity a = top();
+        if (!a.getFragmentManager().popBackStackImmediate()) {
+            a.onBackPressed();
+        }
+        settle();
+    }
+
+    /**
+     * Lets the app run until the condition holds, for work on the app's own threads; false when
+     * it still does not after 20 seconds.
+     */
+    public boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            run(Duration.ofMillis(200));
+        }
+        return condition.getAsBoolean();
+    }
+
     /** The view with this id on the top activity's window. */
     public View view(int id) {
         return top().getWindow().getDecorView().findViewById(id);
@@ -110,9 +152,12 @@ public class Host {
             activities.add(c);
             c.create();
             services();
-            c.start().postCreate(null);
-            services();
-            c.resume().visible();
+            // As on a device, an activity that finishes in onCreate goes no further.
+            if (!c.get().isFinishing()) {
+                c.start().postCreate(null);
+                services();
+                c.resume().visible();
+            }
             settle();
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -134,6 +179,24 @@ public class Host {
                 c.create();
             }
             c.get().onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * The device destroys each service that has stopped itself (stopSelf); the app's next start
+     * of that service then creates a new instance.
+     */
+    public void destroyStoppedServices() {
+        for (Map.Entry<String, ServiceController<? extends Service>> e : services.entrySet()) {
+            ServiceController<? extends Service> c = e.getValue();
+            if (created.contains(c) && shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                created.remove(c);
+                Intent intent = new Intent().setClassName(app, e.getKey());
+                ServiceController<? extends Service> fresh = Robolectric.buildService(c.get().getClass(), intent);
+                e.setValue(fresh);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), fresh.get().onBind(intent));
+            }
         }
     }
 
@@ -163,6 +226,28 @@ public class Host {
             }
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * Lets this much real time pass with the device's clock following it, never ahead of it, for
+     * app timers that count on the wall clock (run() moves the device's clock faster).
+     */
+    public void pass(Duration time) {
+        long start = System.currentTimeMillis();
+        long done = 0;
+        while (done < time.toMillis()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            long now = Math.min(System.currentTimeMillis() - start, time.toMillis());
+            services();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            follow();
+            done = now;
+        }
+        settle();
     }
 
     private boolean follow() {

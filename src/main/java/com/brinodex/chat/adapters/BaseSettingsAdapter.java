@@ -162,6 +162,11 @@ public class BaseSettingsAdapter extends BaseAdapter {
         if (!isLink) {
             if (isContact) {
                 final Contact contact = contactHolder.getContact();
+                // A contact deleted since the last load (declined on another screen) keeps its
+                // row until the reload that onResume or its broadcast starts; it stays unbound.
+                if (contact == null) {
+                    return convertView;
+                }
                 final String name = contact.getDisplayName();
                 holder.mTitle.setText(name);
                 // Binding runs on every call, recycled or new, so every view field is reset here.

@@ -270,7 +270,9 @@ public class BroadcastCentral {
 	}
 
 	public static boolean sendPollForInvites(Context context) {
-		return sendBroadcast(context, BROADCAST_POLL_FOR_INVITES);
+		// A system broadcast, as the poll alarm sends it: the chat thread takes it only so.
+		context.sendBroadcast(new Intent(BROADCAST_POLL_FOR_INVITES));
+		return true;
 	}
 	
 	public static boolean sendInvitationReceived(Context context, long contactId) {

@@ -87,11 +87,11 @@ public class ChatCoreNotificationReceiver implements NotificationReceiver {
           ContactMessage.Status status = message.getStatus();
 
           // A 200 marks the message RECEIVED and a 202 marks it OFFLINE. Any other result marks it
-          // FAILED, but only when the stored status is neither SENT nor OFFLINE. In those two
-          // cases nothing is written or broadcast.
+          // FAILED, but only when the stored status is neither RECEIVED nor OFFLINE (already
+          // confirmed). In those two cases nothing is written or broadcast.
           boolean bSent = result == SUCCESS_200;
           boolean bSentOffline = result == SUCCESS_OFFLINE_202;
-          boolean bErrorSending = bSent == false && bSentOffline == false && status != ContactMessage.Status.SENT && status != ContactMessage.Status.OFFLINE;
+          boolean bErrorSending = bSent == false && bSentOffline == false && status != ContactMessage.Status.RECEIVED && status != ContactMessage.Status.OFFLINE;
 
           if (bSent) {
             message.setStatus(ContactMessage.Status.RECEIVED);

@@ -1156,14 +1156,15 @@ public class ChatThread extends Thread
             return;
         }
 
+        // SENT is stored before the message is handed over, so that the confirmation's status is
+        // written last
+        message.setStatus(ContactMessage.Status.SENT);
+        mMessageManager.updateMessage(message);
+
         ChatCore.sendMessage(
                 to,
                 publicKey,
                 message);
-
-        // TODO: Set this to queued, and update it to SENT in the callback response
-        message.setStatus(ContactMessage.Status.SENT);
-        mMessageManager.updateMessageAsync(message, null);
     }
 
     /**

@@ -163,9 +163,9 @@ public class AddContactFragment extends AddContactBaseFragment{
     }
 
     private String stripNonNumericPhoneCharacters(String phoneNumber){
-        // Only '-', '(', ')' and '+' are removed; spaces stay. For example "+1 (555) 123-4567"
-        // becomes "1 555 1234567".
-        return phoneNumber.replace("-", "").replace("(","").replace(")","").replace("+","");
+        // '-', '(', ')', '+' and spaces are removed. For example "+1 (555) 123-4567" becomes
+        // "15551234567".
+        return phoneNumber.replace("-", "").replace("(","").replace(")","").replace("+","").replace(" ","");
     }
 
     /**

@@ -15,6 +15,7 @@ import com.brinodex.chat.contacts.import_google.ExternalContact;
 import com.brinodex.chat.modal.Identifier;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -23,7 +24,7 @@ import java.util.Set;
 public class AddContactSendSummonFragment extends AddContactBaseFragment
 {
 	private ArrayList<ExternalContact> mContacts;
-	private final ArrayList<ExternalContact> mContactsToSummon = new ArrayList<ExternalContact>();
+	private final LinkedHashSet<ExternalContact> mContactsToSummon = new LinkedHashSet<ExternalContact>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,8 +55,8 @@ public class AddContactSendSummonFragment extends AddContactBaseFragment
  		int nToSummon = 0;
  		StringBuffer emailString = new StringBuffer();
  		mContactsToSummon.clear();
- 		// Counting is per identifier, so a contact is added to mContactsToSummon once for each
- 		// keyless email or phone.
+ 		// Counting is per identifier, while mContactsToSummon holds each contact with a keyless
+ 		// email or phone once.
  		for (final ExternalContact contact : mContacts)
  		{
  			Set<Identifier> ids = contact.getEmailIdentifiers();

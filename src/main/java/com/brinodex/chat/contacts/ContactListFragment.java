@@ -510,6 +510,9 @@ public class ContactListFragment extends BaseChatFragmentWithoutRetry
                     if (activity != null) {
                         callManager = service.getCallManager();
                         updateInCallStatus();
+                        // A service started during onboarding announced its startup before this
+                        // list existed, so the friends chosen there are requested now.
+                        processOnboardingContacts();
                         if (!activity.isPaused()) {
                             callManager.addListener(ContactListFragment.this);
                         }

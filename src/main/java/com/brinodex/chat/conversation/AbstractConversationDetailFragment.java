@@ -306,11 +306,10 @@ public abstract class AbstractConversationDetailFragment extends BaseChatFragmen
 
         if (mWhisperMode) {
             mBlurOverlay = (ImageView) view.findViewById(R.id.blur_overlay);
-            mProgressBar = null;
         } else {
             mBlurOverlay = null;
-            mProgressBar = (ProgressBar) view.findViewById(R.id.loading_list);
         }
+        mProgressBar = (ProgressBar) view.findViewById(R.id.loading_list);
 
         mMessagesList = (ListView) view.findViewById(R.id.message_list);
 
@@ -424,8 +423,8 @@ public abstract class AbstractConversationDetailFragment extends BaseChatFragmen
         localBroadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter("com.brinodex.chat.broadcast.messageSent"));
         localBroadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter("com.brinodex.chat.broadcast.statusChanged"));
 
-        // The spinner hides at once only when cached rows exist. requery picks up anything missed
-        // while the receiver was unregistered.
+        // The spinner hides at once when cached rows exist, else when requery reports back.
+        // requery picks up anything missed while the receiver was unregistered.
         if (mMessageAdapter != null) {
             if (mMessageAdapter.getCount() > 0)
                 hideProgressBar();
@@ -659,6 +658,8 @@ public abstract class AbstractConversationDetailFragment extends BaseChatFragmen
      * Runs on every adapter data change, including the observer registered in onResume.
      */
     private void onNewMessage() {
+        // the list is loaded, empty or not
+        hideProgressBar();
         ContactMessageTable messageTable = ContactMessageTable.getInstance();
         int unread = messageTable.countUnreadMessagesForContact(mContactId, !mWhisperMode);
 
@@ -760,9 +761,6 @@ public abstract class AbstractConversationDetailFragment extends BaseChatFragmen
         }
     }
 
-    /**
-     * Only regular mode has a progress bar.
-     */
     private void hideProgressBar() {
         if (mProgressBar != null)
             mProgressBar.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public abstract class AbstractRetryMessageTask extends ConcurrentAsyncTask<Void,
 									ok = mMessageManager.updateAttachment(attachment);
 									if (ok) {
 										Bitmap bmp = BitmapUtil.loadImage(data);
-										mMessageAdapter.makeFramedAttachmentImage(attachment.getDatabaseKey(), res, bmp, i++, nAttached, false);
+										mMessageAdapter.makeFramedAttachmentImage(attachment.getDatabaseKey(), res, bmp, i, nAttached, false);
 										publishProgress(1);
 									} else {
 										attachment.mContentCache = data;
@@ -91,6 +91,10 @@ public abstract class AbstractRetryMessageTask extends ConcurrentAsyncTask<Void,
 								} else {
 									onErr("failed to post image data (invalid response)");
 								}
+							}
+							// A later success must not hide this failure.
+							if (!ok) {
+								break;
 							}
 						}
 						i++;

@@ -176,10 +176,8 @@ public abstract class AbstractSendMessageTask extends ConcurrentAsyncTask<Void, 
 
 						onInfo("finishing uploaded attachments");
 
-						i = 0;
 						// Posted images lose their cached bytes. Unposted ones are redrawn with
-						// the last flag true and keep their cache. i restarts at 0 and counts only
-						// the unposted images.
+						// the last flag true, framed for their own slot, and keep their cache.
 						for (AttachmentHolder holder : holders) {
 							attachment = holder.mAttachment;
 							if (holder.mPosted) {
@@ -190,7 +188,7 @@ public abstract class AbstractSendMessageTask extends ConcurrentAsyncTask<Void, 
 								}
 							} else {
 								ImageHolder imageHolder = holder.mImageHolder;
-								mMessageAdapter.makeFramedAttachmentImage(attachment.getDatabaseKey(), res, imageHolder.mBitmap, i++, nAttached, true);
+								mMessageAdapter.makeFramedAttachmentImage(attachment.getDatabaseKey(), res, imageHolder.mBitmap, holders.indexOf(holder), nAttached, true);
 							}
 						}
 

@@ -521,6 +521,8 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
     public void onCallFailed(final Call call) {
         if (getActivity() != null) {
             error(R.string.call_error);
+            // the call is gone: the screen and its connecting dialog close as when a call ends
+            onCallUpdated(null);
         }
     }
 

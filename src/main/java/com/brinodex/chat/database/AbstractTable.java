@@ -32,7 +32,7 @@ public abstract class AbstractTable {
 	private static final String COMMA = ",";
 	protected static final String ENUM = "SMALLINT";
 	private static final String EQUALS = " = ";
-	private static final String ESCAPE = " ESCAPE '%'";
+	private static final String ESCAPE = " ESCAPE '\\'";
 	protected static final String INDEX_DESC = " DESC";
 	protected static final String INT = "INTEGER";
 	protected static final String KEY = INT;

@@ -75,7 +75,7 @@ public class ContactKey extends AbstractRecord
         long keyId = getDatabaseKey();
         ContactMergeTable cmrgtbl = ContactMergeTable.getInstance();
         if(cmrgtbl != null) {
-            cmrgtbl.deleteMergesForContact(keyId);
+            cmrgtbl.deleteMergesForContactKey(keyId);
         }
         super.onRecordDeleted();
     }

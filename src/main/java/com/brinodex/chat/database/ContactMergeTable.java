@@ -57,8 +57,8 @@ public class ContactMergeTable extends AbstractTable {
 		info("countAllContacts()");
 		
 		int result = 0;
-		// Only contactId matters for the distinct count; "_id" is requested alongside it.
-		final String [] columnNamesToGet = new String [] {"_id", FIELD_CONTACT_ID};
+		// Only contactId is requested, so the distinct rows are the contacts, not the merges.
+		final String [] columnNamesToGet = new String [] {FIELD_CONTACT_ID};
 		
 		// Each distinct contactId gives one row, so the row count is the number of contacts with
 		// merges; a null cursor counts as 0.

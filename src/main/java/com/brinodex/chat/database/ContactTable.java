@@ -45,8 +45,10 @@ public class ContactTable extends AbstractTable
 
 	public int countAllInvitations()
 	{
+		// Summoning contacts wait for an answer as inviting ones do.
 		int status = Contact.getStatusCode(Contact.Status.INVITING);
-		String where = whereEquals(FIELD_STATUS, status);
+		String where = whereOr(whereEquals(FIELD_STATUS, status),
+				whereEquals(FIELD_STATUS, Contact.getStatusCode(Contact.Status.SUMMONING)));
 		return count(where);
 	}
 

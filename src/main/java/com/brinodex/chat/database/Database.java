@@ -532,7 +532,8 @@ public class Database extends AbstractDatabase
 										contactMessage.setStatus(ContactMessage.getStatusFromCode(oldContactMessage.getStatusCode()));
 										contactMessage.setSource(ContactMessage.getSourceFromCode(oldContactMessage.getSourceCode()));
 										contactMessage.setSecurityType(ContactMessage.getSecurityTypeFromCode(oldContactMessage.getSecurityTypeCode()));
-										contactMessage.setMessageType(ContactMessage.getMessageTypeFromCode(oldContactMessage.getMessageTypeCode()));							
+										// PICTURE has no type of its own now (its code is WHISPER's), so it stays an ordinary message
+										contactMessage.setMessageType((oldContactMessage.mMessageType == V3_ContactMessage.MessageType.CALL_INFO) ? ContactMessage.MessageType.CALL_INFO : ContactMessage.MessageType.MESSAGE);
 										contactMessage.mRead = oldContactMessage.mRead;
 										contactMessage.mReceiveTime = oldContactMessage.mReceiveTime;
 										bOk = messageTable.addRecord(sdb, contactMessage);
@@ -652,10 +653,11 @@ public class Database extends AbstractDatabase
 			mSQLiteDatabase = oldSQLiteDatabase;
 		}
 
-		// drop old message table
+		// drop old message table; the message table was made with the current columns (timeOut
+		// included), so the V9 step is not run after the V8 one
 		if(bOk)
 			bOk = dropTables(sdb, oldTables);
-		return bOk && upgradeDatabaseFromV8(sdb);
+		return bOk && ContactKeyTable.upgradeFromV8(sdb);
 	}
 	
 	private boolean upgradeDatabaseFromV7(SQLiteDatabase sdb)

@@ -1,5 +1,6 @@
 package com.brinodex.chat.dialogs;
 
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -47,6 +48,13 @@ public class AddIdentityDialog extends CustomDialog implements IAddIdentityCallb
 		});
 		
 		loadContentText(inflater, view, getString(R.string.add_identity_message,mIdData));
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// Back answers as the cancel button does, so the caller is not left waiting.
+		onAddIdentityCallback(false, mTokenData);
 	}
 
 	@Override

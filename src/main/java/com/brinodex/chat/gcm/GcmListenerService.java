@@ -41,9 +41,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             	boolean bNotify = true;
             	
             	if (data != null) {
-            		// The test flag is read from the nested "data" bundle. Only the exact string
-            		// "1" suppresses the notification.
-            		Bundle d = data.getBundle("data");
+            		// The test flag is one of the message's own fields. Only the exact string "1"
+            		// suppresses the notification.
+            		Bundle d = data;
             		if (d != null) {
             			String x = d.getString("test");
             			if (!TextUtils.isEmpty(x) && x.contentEquals("1")) {

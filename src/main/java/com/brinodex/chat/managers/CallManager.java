@@ -90,6 +90,10 @@ public class CallManager extends AbstractManager {
     private MessageManager                     messageManager;
 
     private void handleBroadcastAction(String action, Context context, int callId, long contactId, String publicKey, LocalOrderedBroadcastReceiver receiver) {
+        // Reports on another call (such as an auto-rejected second one) leave the current call alone.
+        if (currentCall != null && callId != currentCall.getId() && !action.equals("com.brinodex.chat.broadcast.callIncoming")) {
+            return;
+        }
         switch (action) {
             case "com.brinodex.chat.broadcast.callIncoming": onBroadcastCallIncoming(callId, contactId, publicKey); break;
             case "com.brinodex.chat.broadcast.callRinging": onBroadcastCallRinging(); break;
@@ -148,8 +152,11 @@ public class CallManager extends AbstractManager {
     }
 
     private void onBroadcastCallRejected(Context context) {
+        if (currentCall == null) {
+            return;
+        }
         currentCall.setStatus(Call.CallStatus.DISCONNECTED);
-        onEndUnconnectedCall(context, true);
+        onEndUnconnectedCall(context, currentCall.isIncoming());
         timeoutHandler.removeCallbacks(timeoutTask);
         List<CallListener> listenersCopy = new ArrayList<>(listeners);
         for (CallListener listener : listenersCopy) {
@@ -225,7 +232,7 @@ public class CallManager extends AbstractManager {
     }
 
     private void onBroadcastCallFailed(Context context) {
-        onEndUnconnectedCall(context, true);
+        onEndUnconnectedCall(context, currentCall != null && currentCall.isIncoming());
         timeoutHandler.removeCallbacks(timeoutTask);
         if (currentCall != null) {
             currentCall.setStatus(Call.CallStatus.DISCONNECTED);
@@ -248,6 +255,10 @@ public class CallManager extends AbstractManager {
     };
 
     private void handleBroadcastNotificationAction(String action) {
+        // Without a chat thread (setHandler(null)) there is no core left to act on.
+        if (handler == null) {
+            return;
+        }
         switch (action) {
             case "com.brinodex.chat.broadcast.acceptCall": acceptCall(); break;
             case "com.brinodex.chat.broadcast.rejectCall": {
@@ -424,12 +435,18 @@ public class CallManager extends AbstractManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Each call starts unmuted, as its Call does: a mute from the last call is undone.
+                ChatCore.setInputVolume(100, true);
                 // currentCall is assigned only when this posted task runs. Right after startCall
                 // returns, getCallInfo may still return null, and a ringing broadcast that comes
                 // first finds no call.
                 int callId = ChatCore.makeCall(username, publicKey);
                 currentCall = new Call(callId, contactId, publicKey, false, Call.CallStatus.CONNECTING);
                 BroadcastCentral.sendSaveActiveCallId(BitTorrentChatApplication.getInstance(), callId);
+                // -1: the core could not place the call, so it fails at once.
+                if (callId == -1) {
+                    BroadcastCentral.sendCallFailed(BitTorrentChatApplication.getInstance(), callId);
+                }
             }
         });
 
@@ -453,6 +470,7 @@ public class CallManager extends AbstractManager {
             @Override
             public void run() {
                 // currentCall is read when the task runs, not when it was posted.
+                ChatCore.setInputVolume(100, true);
                 ChatCore.acceptCall(currentCall.getId());
             }
         });

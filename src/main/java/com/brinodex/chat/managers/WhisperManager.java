@@ -366,6 +366,10 @@ public class WhisperManager extends AbstractManager {
                     boolean bDeleted = table.deleteMessage(messageId);
                     if (bDeleted) {
                         mDeletedList.add(messageId);
+                        // a deleted whisper leaves the cache, so no later pass tries it again
+                        synchronized (mCache) {
+                            mCache.remove(messageId);
+                        }
                     } else {
                         mPostInspect = true;
                     }

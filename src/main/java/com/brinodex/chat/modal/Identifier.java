@@ -102,14 +102,16 @@ public class Identifier implements Parcelable {
     };
 
     /**
-     * Returns null when a field is missing and getString or get throws JSONException.
+     * Returns null when a field other than the public key is missing and getString or get throws
+     * JSONException.
      */
     public static Identifier fromJSON(final JSONObject obj)  {
     	Identifier result = null;
     	try
     	{
     		final String data = obj.getString(FIELD_DATA);
-			final String publicKey = obj.getString(FIELD_PUBLIC_KEY);
+			// toJSON leaves out a null key, so a missing key reads back as null.
+			final String publicKey = obj.optString(FIELD_PUBLIC_KEY, null);
 			final String identifierTypeText = obj.getString(FIELD_IDENTIFIER_TYPE);
 			// The text must match a Type constant name exactly, as toJSON writes it.
 			final Type type = Type.valueOf(identifierTypeText);

@@ -223,6 +223,13 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 		configureBackgroundAndActionBar();
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Verifying the sign-up code needs the communicator that the chat service starts.
+		bindToChatService();
+	}
+
 	/**
 	 * Each switch is pushed onto the back stack, so Back returns to the previous screen. The
 	 * action bar is shown because the stack is no longer empty.

@@ -194,7 +194,7 @@ public class ContactInfoSettingsFragment extends BaseChatFragmentWithRetry imple
                     if (responseCode == BitTorrentCommunicator.ResponseCode.SUCCESS) {
                         // The identifier is stored locally only after a SUCCESS response.
                         bitTorrentChatApplication.addUserIdentifier(id);
-                        redirectToAuthScreen(strContactInfo, type);
+                        redirectToAuthScreen(id.getData(), type);
                     } else {
                         err(BitTorrentCommunicator.getErrorMessage(activity, responseCode));
                         // Token 1 must match the signup case in onRetryCallback. The raw input is

@@ -166,7 +166,11 @@ public class SettingsVerifyIdentifierFragment extends BaseChatFragmentWithRetry 
                                 // the auth code screen is opened.
                                 bittorrentApp.addUserIdentifier(identifier);
                                 args.putParcelable("bittorrent.chat.identifier", identifier);
-                                chatActivity.replaceDetailFragment(
+                                // The code screen takes this screen's back-stack entry in both
+                                // layouts, so the pops by its tag find it.
+                                getFragmentManager().popBackStack(ChatActivity.DetailFragment.SETTINGS_VERIFY_IDENTIFIER.tag(),
+                                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                chatActivity.switchDetailFragment(
                                         ChatActivity.DetailFragment.SETTINGS_VERIFY_AUTHCODE,
                                         args);
                             } else {

@@ -31,6 +31,7 @@ public class ShadowBitTorrentCommunicator {
 
     private static File gAccountFile;
     private static long gLastHandle = 0;
+    private static String gLastCallRating;
 
     @Implementation
     protected static int setDataPaths(String filePath, String tempPath) {
@@ -229,7 +230,15 @@ public class ShadowBitTorrentCommunicator {
 
     @Implementation
     protected int reportCallRating(String report) {
+        gLastCallRating = report;
         return SUCCESS;
+    }
+
+    /**
+     * For tests: the last call rating reported, null when none was.
+     */
+    public static String lastCallRating() {
+        return gLastCallRating;
     }
 
     /**

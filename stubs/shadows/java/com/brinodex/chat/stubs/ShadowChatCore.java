@@ -38,6 +38,8 @@ public class ShadowChatCore {
     private static int gInputVolume = 100;
     private static int gSoundVolume = 100;
     private static int gOutputDevice = 0;
+    // a code other than 0: every message fails with it
+    private static int gSendError = 0;
 
     @Implementation
     protected static int initPjSip(NotificationReceiver notificationReceiver,
@@ -117,6 +119,11 @@ public class ShadowChatCore {
     @Implementation
     protected static int sendChatMessage(String sender, String receiver, String content,
             long id, int flags, int broadcastChatId, Map<String, Object>[] attachments, int timer) {
+        if (gSendError != 0) {
+            final int error = gSendError;
+            report(notificationReceiver -> notificationReceiver.messageSentConfirmation(id, error));
+            return 0;
+        }
         int nAttachments = (attachments == null) ? 0 : attachments.length;
         long now = (gClientUtil == null) ? System.currentTimeMillis() : gClientUtil.getEpochTime();
         Properties message = StubDirectory.entry("text", content,
@@ -183,6 +190,21 @@ public class ShadowChatCore {
         int callId = nextCallId();
         gReceiver.onIncomingVoiceCall(callId, fromKey);
         return callId;
+    }
+
+    /**
+     * For tests: the peer ends the call with this id, or stops calling before it was answered.
+     */
+    public static void hangUp(int callId) {
+        gReceiver.onCallEnded(callId);
+    }
+
+    /**
+     * For tests: from now on each message is not delivered and is confirmed with this error code
+     * (e.g. 408, no answer from the network), as the engine reports a failed send; 0 ends that.
+     */
+    public static void failSending(int error) {
+        gSendError = error;
     }
 
     /**

@@ -63,6 +63,22 @@ public class StubDirectory {
         put(list("summons", toId), entry("identity", fromId, "nickname", fromName, "public_key", fromKey));
     }
 
+    /**
+     * For tests: a peer with this key, id ("email:..." or "") and nickname invites the user with
+     * that key, as the peer's regServerInvite records it; the user's pollInvite hands it over.
+     */
+    public static void invite(String toKey, String fromKey, String fromId, String fromName) {
+        put(list("invite", toKey), entry("custom_message", fromName, "public_key", fromKey, "name", fromId, "is_authenticated", "false"));
+    }
+
+    /**
+     * For tests: the invitations waiting for the user with this key, handed over once, as that
+     * user's pollInvite does.
+     */
+    public static List<HashMap<String, String>> takeInvites(String key) {
+        return take(list("invite", key));
+    }
+
     static boolean checkCode(String id, String code) {
         String issued = lastCode(id);
         return issued != null && issued.equals(code);

@@ -90,14 +90,12 @@ public class AddressBook {
    * once isStale sees this time is later than the last inspection.
    */
   public void onAddressBookChanged() {
-    synchronized (this) {
       synchronized (this) {
           mTimeAddressBookChanged = DateUtils.now();
       }
       synchronized (gScanThreadLock) {
         gScanThreadLock.notifyAll();
       }
-    }
   }
 
   /**

@@ -46,6 +46,9 @@ public abstract class GoogleAddFriendsFragment extends GoogleContactInviteFragme
 
             @Override
             public void afterGettingContacts(List<ExternalContact> list, List<ExternalContact> contacts) {
+                // Only the first result is checked; a later scan would repeat the check and reset
+                // the list.
+                AddressBook.getInstance().dropMonitor(mInitialContactMonitor);
 
                 final BaseImportContactsActivity activity = (BaseImportContactsActivity) getActivity();
                 final GoogleAddFriendsFragment.Checker checker = new GoogleAddFriendsFragment.Checker(activity, list);

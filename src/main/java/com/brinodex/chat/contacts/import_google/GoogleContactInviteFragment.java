@@ -124,13 +124,13 @@ public abstract class GoogleContactInviteFragment extends BaseChatFragmentWithRe
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
 
-                // Reads whether the selection was null before this toggle. That value decides the
-                // button mode and the continue state.
-                boolean bEmpty = (phoneContactAdapter.getSelectedPhoneContacts() == null);
                 // In landscape the header takes list positions, so the click is shifted to an
                 // adapter index. With one header, list row 3 is adapter item 2.
                 position -= phoneContactsList.getHeaderViewsCount();
                 phoneContactAdapter.toggleItemSelected(view, position);
+                // Whether the selection is empty after this toggle decides the button mode and
+                // the continue state.
+                boolean bEmpty = (phoneContactAdapter.getSelectedPhoneContacts() == null);
                 switchToSelectionMode(bEmpty ? SelectionMode.SELECT : SelectionMode.UNSELECT);
 
                 disableContinueButton(bEmpty);
