@@ -6,14 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -307,6 +314,67 @@ public class Host {
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Makes the device's address book hold these rows: {contact id, name, phone or email}. */
+    public static void addressBook(Object[]... rows) {
+        Rows book = Rows.provide(ContactsContract.AUTHORITY, Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME, Data.PHOTO_URI, Data.MIMETYPE, Data.DATA1);
+        for (Object[] row : rows) {
+            String data = (String) row[2];
+            book.add(book.mRows.size() + 1, row[0], row[1], null, data.contains("@")
+                    ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, data);
+        }
+    }
+
+    /** A device content provider (address book, media store) answering every query with its rows. */
+    public static class Rows extends ContentProvider {
+        private String[] mColumns;
+        private final List<Object[]> mRows = new ArrayList<>();
+
+        public static Rows provide(String authority, String... columns) {
+            Rows provider = Robolectric.setupContentProvider(Rows.class, authority);
+            provider.mColumns = columns;
+            return provider;
+        }
+
+        public Rows add(Object... row) {
+            mRows.add(row);
+            return this;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(mColumns);
+            for (Object[] row : mRows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -5,9 +5,6 @@ import static com.brinodex.chat.contacts.Contacts.DAVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.brinodex.chat.Host;
@@ -19,11 +16,9 @@ import com.brinodex.chat.stubs.SummonServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -41,10 +36,9 @@ public class AddContactFragmentTest {
     public void friendRequestsAndSummons() throws Exception {
         SummonServer.start();
         SummonServer.clearSummons();
-        Robolectric.setupContentProvider(Contacts.AddressBook.class, ContactsContract.AUTHORITY);
-        Contacts.AddressBook.ROWS.addAll(Arrays.asList(
-                new Object[] {10L, "Dave Doe", Email.CONTENT_ITEM_TYPE, "dave@work.example"},
-                new Object[] {10L, "Dave Doe", Email.CONTENT_ITEM_TYPE, "dave@home.example"}));
+        Host.addressBook(
+                new Object[] {10L, "Dave Doe", "dave@work.example"},
+                new Object[] {10L, "Dave Doe", "dave@home.example"});
         StubDirectory.bind("email:bob@mail.example", BOB);
         StubDirectory.bind("email:dave@work.example", DAVE);
         Host host = new Host();

@@ -26,7 +26,7 @@ public class OnBoardingAddFriendsTest {
 
     @Test
     public void searchAndSelectionShapeTheList() {
-        Screens.addressBook(
+        Host.addressBook(
                 new Object[] {20L, "Carol", "+44 7911 223344"},
                 new Object[] {21L, "Dave", "dave@work.example"});
         StubDirectory.bind("phone:+447911223344", "c".repeat(64));

@@ -26,7 +26,7 @@ public class OnBoardingAddressBookTest {
     @Test
     public void addsFriendsAndInvitesOthers() throws Exception {
         SummonServer.start();
-        Screens.addressBook(
+        Host.addressBook(
                 new Object[] {10L, "Carol", "+44 7911 123456"},
                 new Object[] {11L, "Dave", "dave@mail.example"},
                 new Object[] {12L, "Erin", "+44 7911 123457"},

@@ -2,13 +2,6 @@ package com.brinodex.chat.onboarding;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.Data;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +10,9 @@ import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
 import com.brinodex.chat.modal.CountryInfo;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the onboarding screens: taps enabled views, types, picks a country. */
@@ -85,55 +75,5 @@ public class Screens {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** Makes the device's address book hold these rows: {contact id, name, phone or email}. */
-    public static void addressBook(Object[]... rows) {
-        AddressBook.ROWS.clear();
-        for (Object[] row : rows) {
-            AddressBook.ROWS.add(row);
-        }
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-    }
-
-    /** The device's address book: one data row per phone number or email address. */
-    public static class AddressBook extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME, Data.PHOTO_URI, Data.MIMETYPE, Data.DATA1});
-            for (Object[] row : ROWS) {
-                String data = (String) row[2];
-                cursor.addRow(new Object[] {cursor.getCount() + 1, row[0], row[1], null, data.contains("@")
-                        ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, data});
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

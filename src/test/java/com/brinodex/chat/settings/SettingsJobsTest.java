@@ -12,12 +12,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinodex.chat.Host;
 import com.brinodex.chat.BitTorrentChatApplication;
 import com.brinodex.chat.R;
 import com.brinodex.chat.database.ContactTable;
@@ -108,7 +108,7 @@ public class SettingsJobsTest {
 
         // the device holds a ringtone the picker offers
         Uri harp = Uri.parse("content://media/internal/audio/media/7");
-        SettingsUser.Rows.provide("media", "_id", "title").add(7, "Harp");
+        Host.Rows.provide("media", "_id", "title").add(7, "Harp");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(user.activity, harp), new ShadowMediaPlayer.MediaInfo(1000, 0));
         user.tapRow(list, NotificationSettingsFragment.NotificationsOptions.RINGTONE.ordinal());
         pick(RingtoneManager.TYPE_RINGTONE, harp);
@@ -163,9 +163,7 @@ public class SettingsJobsTest {
         }
         String dora = "d0".repeat(32);
         StubDirectory.bind("email:dora@example.com", dora);
-        SettingsUser.Rows.provide(ContactsContract.AUTHORITY, "_id", "contact_id", "display_name", "photo_uri", "mimetype", "data1")
-                .add(1, 1, "Dora", null, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dora@example.com")
-                .add(2, 2, "Eve", null, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "eve@example.com");
+        Host.addressBook(new Object[] {1, "Dora", "dora@example.com"}, new Object[] {2, "Eve", "eve@example.com"});
         user.open("Ann").option(SettingsOptions.IMPORT_CONTACTS);
         user.host.run(java.time.Duration.ofMillis(1000));
         assertTrue(user.host.texts(), user.host.texts().contains("Select the friends to add\nUnselect all\nDora\nContinue"));

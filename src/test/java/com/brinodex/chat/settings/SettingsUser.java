@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,11 +22,9 @@ import com.brinodex.chat.dialogs.CustomDialog;
 import com.brinodex.chat.modal.Identifier;
 import com.brinodex.chat.stubs.StubDirectory;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -190,56 +183,5 @@ class SettingsUser {
             }
         }
         return sb.toString();
-    }
-
-    /** A device content provider (address book, media store) answering every query with its rows. */
-    public static class Rows extends ContentProvider {
-        private String[] mColumns;
-        private final List<Object[]> mRows = new ArrayList<>();
-
-        static Rows provide(String authority, String... columns) {
-            Rows provider = Robolectric.setupContentProvider(Rows.class, authority);
-            provider.mColumns = columns;
-            return provider;
-        }
-
-        Rows add(Object... row) {
-            mRows.add(row);
-            return this;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(mColumns);
-            for (Object[] row : mRows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.brinodex.chat.contacts.import_google;
 
+import com.brinodex.chat.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.brinodex.chat.modal.Identifier;
-import com.brinodex.chat.onboarding.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class AddressBookTest {
     /** Rows are grouped by contact; bad numbers and addresses are left out; duplicates fold. */
     @Test
     public void scanKeepsOneEntryPerPerson() throws Exception {
-        Screens.addressBook(
+        Host.addressBook(
                 new Object[] {1L, "Amy", "+44 7911 123456"},
                 new Object[] {1L, "Amy", "amy@mail.example"},
                 new Object[] {2L, "Bob", "12"},
