@@ -36,6 +36,7 @@ public class BroadcastCentral {
 	public static final String BROADCAST_SERVICE_SHUTTING_DOWN = ACTION_ROOT + "serviceShuttingDown";
 	public static final String BROADCAST_REGISTRATION_COMPLETE = ACTION_ROOT + "registrationComplete";
 	public static final String BROADCAST_REGISTRATION_FAILED = ACTION_ROOT + "registrationFailed";
+	public static final String BROADCAST_USER_NAMED = ACTION_ROOT + "userNamed";
 	public static final String BROADCAST_POLL_FOR_INVITES = ACTION_ROOT + "pollForInvites";
 	public static final String BROADCAST_INVITATION_RECEIVED = ACTION_ROOT + "invitationReceived";
 	public static final String BROADCAST_CONTACT_ADDED = ACTION_ROOT + "contactAdded";
@@ -332,6 +333,14 @@ public class BroadcastCentral {
 		return sendBroadcast(context, BROADCAST_REGISTRATION_COMPLETE);
 	}
 	
+	/**
+	 * The user got its name after the chat service registered (onboarding starts the service
+	 * first), so the chat thread registers again under that name.
+	 */
+	public static boolean sendUserNamed(Context context) {
+		return sendBroadcast(context, BROADCAST_USER_NAMED);
+	}
+
 	public static boolean sendRegistrationFailed(Context context) {
 		return sendBroadcast(context, BROADCAST_REGISTRATION_FAILED);
 	}	

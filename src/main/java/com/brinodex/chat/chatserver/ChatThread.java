@@ -309,6 +309,7 @@ public class ChatThread extends Thread
             case "com.brinodex.chat.broadcast.friendDeleted":
             case "com.brinodex.chat.broadcast.friendMerged":
             case "com.brinodex.chat.broadcast.registrationComplete":
+            case "com.brinodex.chat.broadcast.userNamed":
             case "com.brinodex.chat.broadcast.serviceShuttingDown":
             case "com.brinodex.chat.broadcast.messageSent":
             case "com.brinodex.chat.broadcast.messageRead":
@@ -424,6 +425,10 @@ public class ChatThread extends Thread
 
                 case "com.brinodex.chat.broadcast.registrationComplete":
                     this.subscribeToContacts();
+                    break;
+
+                case "com.brinodex.chat.broadcast.userNamed":
+                    this.reregisterAndResubscribe();
                     break;
 
                 case "com.brinodex.chat.broadcast.pollForInvites":
@@ -857,6 +862,9 @@ public class ChatThread extends Thread
 
         mgr.registerReceiver(mBroadcastReceiver, new IntentFilter(
                 "com.brinodex.chat.broadcast.registrationComplete"));
+
+        mgr.registerReceiver(mBroadcastReceiver, new IntentFilter(
+                "com.brinodex.chat.broadcast.userNamed"));
 
         mgr.registerReceiver(mBroadcastReceiver, new IntentFilter(
                 "com.brinodex.chat.broadcast.friendAccepted"));

@@ -22,6 +22,7 @@ import com.brinodex.chat.BitTorrentCommunicator;
 import com.brinodex.chat.ChatActivity;
 import com.brinodex.chat.IVisibleAction;
 import com.brinodex.chat.R;
+import com.brinodex.chat.broadcast.BroadcastCentral;
 import com.brinodex.chat.dialogs.FinishOnboardingDialog;
 import com.brinodex.chat.managers.AddContactInfoListener;
 import com.brinodex.chat.managers.SuccessFailListener;
@@ -333,6 +334,7 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 					isUnlisted = true;
 				}
 				BitTorrentChatApplication.getInstance().setUsername(username, isUnlisted);
+				BroadcastCentral.sendUserNamed(OnBoardingActivity.this);
 
 				// Saved before the screens change, so a relaunch opens the address-book step.
 				setOnBoardingState(OnBoardingActivity.this, OnBoardingState.ADD_FRIENDS);
@@ -369,6 +371,7 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 				// An account without identifiers was an unlisted one.
 				app.setUsername(username, identifiers.isEmpty());
+				BroadcastCentral.sendUserNamed(OnBoardingActivity.this);
 				app.setUserNickname(nickname);
 				// The scanned country is the dialing code, e.g. "44", kept like the typed "+44".
 				app.setSelectedAreaCode("+" + country);

@@ -10,9 +10,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.brinodex.chat.BitTorrentChatApplication;
+import com.brinodex.chat.BitTorrentCommunicator;
 import com.brinodex.chat.ChatActivity;
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
+import com.brinodex.chat.stubs.StubDirectory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,9 @@ public class OnBoardingUnlistedTest {
         assertEquals("Cleo", app.getUserNickname());
         assertEquals("+49", app.getSelectedAreaCode());
         assertEquals("DE", app.getSelectedCountryCode());
+        // the chat service, started before the user had a name, registers again under it
+        String key = BitTorrentCommunicator.get().getPublicKey(app.getUsername());
+        screens.await("registered under its name", () -> StubDirectory.isOnline(key));
 
         screens.tap(R.id.txt_skip_step);
         screens.await("chat", () -> host.top() instanceof ChatActivity);

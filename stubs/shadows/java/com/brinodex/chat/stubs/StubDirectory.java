@@ -114,7 +114,7 @@ public class StubDirectory {
         }
     }
 
-    static boolean isOnline(String key) {
+    public static boolean isOnline(String key) {
         return new File(folder("online"), key).exists();
     }
 
