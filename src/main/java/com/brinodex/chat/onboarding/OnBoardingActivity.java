@@ -341,19 +341,23 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 				onCompleteRegistrationInfo(identifier, identifierType);
 
-				FragmentManager fm = getFragmentManager();
-
-				// Clearing the whole stack makes the address-book screen the new root, so Back
-				// cannot return to registration. It reuses the tag that onCreate checks.
-				fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-
-				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.replace(R.id.fragment, new OnBoardingConnectAddrBookFragment(), FIRST_FRAGMENT_TAG);
-				transaction.commit();
-
-				configureBackgroundAndActionBar();
+				showAddressBookStep();
 			}
 		});
+	}
+
+	private void showAddressBookStep() {
+		FragmentManager fm = getFragmentManager();
+
+		// Clearing the whole stack makes the address-book screen the new root, so Back
+		// cannot return to registration. It reuses the tag that onCreate checks.
+		fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.replace(R.id.fragment, new OnBoardingConnectAddrBookFragment(), FIRST_FRAGMENT_TAG);
+		transaction.commit();
+
+		configureBackgroundAndActionBar();
 	}
 
 	/**
@@ -382,16 +386,7 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 				setOnBoardingState(OnBoardingActivity.this, OnBoardingState.ADD_FRIENDS);
 
-				FragmentManager fm = getFragmentManager();
-
-				// As in completeRegistrationInfo, the address-book screen becomes the new root.
-				fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-
-				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.replace(R.id.fragment, new OnBoardingConnectAddrBookFragment(), FIRST_FRAGMENT_TAG);
-				transaction.commit();
-
-				configureBackgroundAndActionBar();
+				showAddressBookStep();
 			}
 		});
 	}
