@@ -3,6 +3,7 @@ package com.brinodex.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
@@ -77,12 +79,7 @@ public class Host {
      * create account, continue unlisted, skip the address book. Returns the activity then on top.
      */
     public Activity onboard(String nickname) {
-        launch();
-        run(Duration.ofSeconds(3));
-        click(R.id.btn_create_account);
-        click(R.id.txt_continue_unlisted);
-        ((EditText) view(R.id.edit_nickname)).setText(nickname);
-        click(R.id.btn_continue);
+        unlistedAccount(nickname);
         click(R.id.txt_skip_step);
         run(Duration.ofSeconds(3));
         return top();
@@ -128,6 +125,34 @@ public class Host {
             run(Duration.ofMillis(200));
         }
         return condition.getAsBoolean();
+    }
+
+    /** The same steps up to the address-book screen, which is left open. */
+    public void unlistedAccount(String nickname) {
+        launch();
+        run(Duration.ofSeconds(3));
+        click(R.id.btn_create_account);
+        click(R.id.txt_continue_unlisted);
+        ((EditText) view(R.id.edit_nickname)).setText(nickname);
+        click(R.id.btn_continue);
+    }
+
+    /** The app's scheduled alarm whose broadcast action ends with this name. */
+    public ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
+    }
+
+    /** The device fires that alarm, once the app has scheduled it, and lets the app settle. */
+    public void fireAlarm(String action) {
+        until(() -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .anyMatch(a -> a.operation != null && shadowOf(a.operation).getSavedIntent().getAction().endsWith(action)));
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(action));
+        run(Duration.ofMillis(1500));
     }
 
     /** The view with this id on the top activity's window. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Arrays;
 
@@ -38,31 +36,20 @@ public class ChatThreadTest {
         host.onboard("Ann");
         host.home();
         assertTrue(host.until(() -> RecordingCommunicator.calls("hibernate").equals(Arrays.asList("hibernate listen=false"))));
-        assertEquals(5 * 60 * 1000, alarm(host, "pollForInvites").interval);
+        assertEquals(5 * 60 * 1000, host.alarm("pollForInvites").interval);
 
         String ann = BitTorrentCommunicator.get().getPublicKey(BitTorrentChatApplication.getInstance().getUsername());
         StubDirectory.invite(ann, BOB, "", "Bob");
-        alarm(host, "pollForInvites").operation.send();
+        host.alarm("pollForInvites").operation.send();
         assertTrue(host.until(() -> ContactTable.getInstance().getContactByPublicKey(BOB) != null));
 
         int sent = RecordingCommunicator.calls("sendStats").size();
-        alarm(host, "sendAnalytics").operation.send();
+        host.alarm("sendAnalytics").operation.send();
         assertTrue(host.until(() -> RecordingCommunicator.calls("sendStats").size() == sent + 1));
 
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.until(() -> RecordingCommunicator.calls("networkHasChanged").contains("networkHasChanged connected=false")));
-    }
-
-    /** The app's alarm whose broadcast action ends with this name, as the device keeps it. */
-    private static ScheduledAlarm alarm(Host host, String action) {
-        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
-                return alarm;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
     }
 }

@@ -37,7 +37,7 @@ public class ContactListFragmentTest {
 
         Bitmap badge = badge(host);
         StubDirectory.invite(Contacts.myKey(), DAVE, "", "Dave");
-        Contacts.pollAlarm(host);
+        host.fireAlarm("pollForInvites");
         host.until(() -> !badge(host).sameAs(badge));
         assertFalse("the badge counts the invitation", badge(host).sameAs(badge));
         Contacts.awaitRows(host, "Bob|Online||", "Carol|Offline|lunch at noon?|1");

@@ -3,8 +3,6 @@ package com.brinodex.chat.contacts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,7 +22,6 @@ import com.google.zxing.client.android.CameraPreviewManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.charset.StandardCharsets;
@@ -109,17 +106,6 @@ class Contacts {
     static String text(View parent, int id) {
         View view = parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    /** The invitation poll's alarm goes off, as AlarmManager fires it. */
-    static void pollAlarm(Host host) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".pollForInvites")) {
-                alarms.fireAlarm(alarm);
-            }
-        }
-        host.run(Duration.ofSeconds(1));
     }
 
     /** The QR code text another user's in-person screen shows: key bytes, nickname length, nickname. */

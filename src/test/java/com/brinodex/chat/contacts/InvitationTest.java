@@ -50,7 +50,7 @@ public class InvitationTest {
         host.back();
         host.home();
         StubDirectory.invite(Contacts.myKey(), DAVE, "", "Dave");
-        Contacts.pollAlarm(host);
+        host.fireAlarm("pollForInvites");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.until(() -> shadowOf(notifications).getAllNotifications().size() == 1));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,10 +22,7 @@ import com.brinodex.chat.stubs.StubDirectory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 /**
  * J17: a friend with several keys; Choose picks the key the conversation sends to. A draft typed
@@ -44,11 +39,11 @@ public class ChooseKeyTest {
         // Bob invites from his key with his email, then from his new phone's key with that email
         String myKey = BitTorrentCommunicator.get().getPublicKey(BitTorrentChatApplication.getInstance().getUsername());
         StubDirectory.invite(myKey, BOB, "email:bob@example.com", "Bob");
-        pollInvites(host);
+        host.fireAlarm("pollForInvites");
         long bob = ContactTable.getInstance().getContactByPublicKey(BOB).getDatabaseKey();
         assertTrue(Friends.until(host, () -> ContactKeyTable.getInstance().getKeysForContact(bob).size() == 2));
         StubDirectory.invite(myKey, BOB_PHONE, "email:bob@example.com", "Bob");
-        pollInvites(host);
+        host.fireAlarm("pollForInvites");
         assertTrue(Friends.until(host, () -> ContactKeyTable.getInstance().hasPublicKey(BOB_PHONE)));
 
         Friends.open(host, "Bob");
@@ -75,16 +70,5 @@ public class ChooseKeyTest {
         host.back();
         Friends.open(host, "Bob");
         assertEquals("see you at", ((EditText) host.view(R.id.edit_message)).getText().toString());
-    }
-
-    /** The device fires the app's invite polling alarm. */
-    private static void pollInvites(Host host) throws Exception {
-        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("com.brinodex.chat.broadcast.pollForInvites".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-            }
-        }
-        host.run(Duration.ofSeconds(1));
     }
 }

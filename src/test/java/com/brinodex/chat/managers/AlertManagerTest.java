@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -27,7 +26,6 @@ import com.brinodex.chat.stubs.StubDirectory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * J28: with the chat in the background, AlertManager posts a notification for an invitation, a
@@ -83,16 +81,7 @@ public class AlertManagerTest {
     public static void invite(Host host, String fromKey, String fromId, String nickname) {
         String user = BitTorrentCommunicator.get().getPublicKey(BitTorrentChatApplication.getInstance().getUsername());
         StubDirectory.invite(user, fromKey, fromId, nickname);
-        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("pollForInvites")) {
-                try {
-                    alarm.operation.send();
-                } catch (PendingIntent.CanceledException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        host.fireAlarm("pollForInvites");
     }
 
     /** The notification with this id once the app has posted it. */

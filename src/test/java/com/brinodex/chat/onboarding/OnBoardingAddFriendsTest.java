@@ -31,12 +31,7 @@ public class OnBoardingAddFriendsTest {
                 new Object[] {21L, "Dave", "dave@work.example"});
         StubDirectory.bind("phone:+447911223344", "c".repeat(64));
         StubDirectory.bind("email:dave@work.example", "d".repeat(64));
-        host.launch();
-        screens.awaitView("intro screen", R.id.btn_create_account);
-        screens.tap(R.id.btn_create_account);
-        screens.tap(R.id.txt_continue_unlisted);
-        screens.type(R.id.edit_nickname, "Ann");
-        screens.tap(R.id.btn_continue);
+        host.unlistedAccount("Ann");
         screens.tap(R.id.btn_connect_addr_book);
         screens.await("friends offered", () -> host.texts().contains("Dave"));
         ListView list = (ListView) host.view(R.id.phone_contact_list);

@@ -33,12 +33,7 @@ public class OnBoardingAddressBookTest {
                 new Object[] {13L, "Frank", "frank@mail.example"});
         StubDirectory.bind("phone:+447911123456", "c".repeat(64));
         StubDirectory.bind("email:dave@mail.example", "d".repeat(64));
-        host.launch();
-        screens.awaitView("intro screen", R.id.btn_create_account);
-        screens.tap(R.id.btn_create_account);
-        screens.tap(R.id.txt_continue_unlisted);
-        screens.type(R.id.edit_nickname, "Ann");
-        screens.tap(R.id.btn_continue);
+        host.unlistedAccount("Ann");
 
         screens.tap(R.id.btn_connect_addr_book);
         screens.await("friends offered", () -> host.texts().contains("Carol"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,8 +20,6 @@ import com.brinodex.chat.R;
 import com.brinodex.chat.dialogs.CustomDialog;
 import com.brinodex.chat.modal.Identifier;
 import com.brinodex.chat.stubs.StubDirectory;
-
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -159,18 +156,7 @@ class SettingsUser {
 
     /** The device fires the app's invitation poll alarm. */
     void pollInvites() {
-        AlarmManager alarmManager = host.app.getSystemService(AlarmManager.class);
-        for (int i = 0; i < 50; i++) {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-                if (alarm.operation != null && "com.brinodex.chat.broadcast.pollForInvites".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                    shadowOf(alarmManager).fireAlarm(alarm);
-                    host.run(Duration.ofMillis(1500));
-                    return;
-                }
-            }
-            host.run(Duration.ofMillis(100));
-        }
-        throw new AssertionError("no invitation poll scheduled");
+        host.fireAlarm("pollForInvites");
     }
 
     /** The user's ids as "data" or "data (verified)". */
