@@ -653,7 +653,7 @@ public class WebHandlerActivity extends BaseStartupActivity {
                     key = keyTable.getKey(rowid);
                     if(key != null) {
                         boolean bPublicKeyChanged;
-                        bPublicKeyChanged = (!key.mPublicKey.contentEquals(fromPublicKey));
+                        bPublicKeyChanged = (TextUtils.isEmpty(key.mPublicKey) || !key.mPublicKey.contentEquals(fromPublicKey));
                         contactId = key.mContactId;
                         contact = contactTable.getContact(contactId);
                         if(contact == null) {

@@ -101,15 +101,9 @@ public class Host {
         settle();
     }
 
-    /**
-     * The user presses Back. Robolectric's Activity.onBackPressed only finishes, so the platform's
-     * first step is taken here: the fragment back stack is popped if it can be, else onBackPressed runs.
-     */
+    /** The user presses Back. */
     public void back() {
-        Activity a = top();
-        if (!a.getFragmentManager().popBackStackImmediate()) {
-            a.onBackPressed();
-        }
+        top().onBackPressed();
         settle();
     }
 

@@ -9,10 +9,12 @@ import static com.brinodex.chat.managers.AlertManagerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.widget.EditText;
 
 import com.brinodex.chat.conversation.ConversationDetailFragment;
 import com.brinodex.chat.database.ContactMergeTable;
@@ -20,15 +22,19 @@ import com.brinodex.chat.database.ContactTable;
 import com.brinodex.chat.settings.SettingsListFragment;
 import com.brinodex.chat.stubs.ShadowChatCore;
 import com.brinodex.chat.stubs.StubDirectory;
+import com.brinodex.chat.stubs.SummonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * The invite links WebHandlerActivity reads: one certifying its sender's identity (checked, and
  * a merge for a known contact), one naming a key (also in the opaque form), malformed ones, and
- * the user's identity question answered with Back or failing the server's check.
+ * the user's identity question answered with Back or failing the server's check, and a link from
+ * someone the user summoned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebHandlerLinksTest {
@@ -36,12 +42,23 @@ public class WebHandlerLinksTest {
     private static final String BOB_NEW = "b1b1b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
     private static final String CARL = "c0c0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
     private static final String EVE = "e0e0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
+    private static final String FAY = "f0f0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
     private static final String DAN = "d0d0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
 
     @Test
-    public void linksAddWhatTheyCertifyOrNameAndNothingElse() {
+    public void linksAddWhatTheyCertifyOrNameAndNothingElse() throws Exception {
         Host host = new Host();
         host.onboard("Ann");
+        // the user summons Fay, who has no account yet
+        SummonServer.start();
+        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
+        host.settle();
+        ((EditText) host.view(R.id.edit_id)).setText("fay@example.com");
+        host.run(Duration.ofMillis(1500));
+        host.click(R.id.add_friend_button);
+        assertTrue(host.until(() -> host.view(R.id.btn_send_invitation) != null));
+        host.click(R.id.btn_send_invitation);
+        assertTrue(host.until(() -> host.view(R.id.contact_list) != null));
         host.home();
         StubDirectory.bind("email:carl@example.com", CARL);
         follow(host, "bleep://invite?u=Carl&c=email:carl@example.com");
@@ -81,6 +98,13 @@ public class WebHandlerLinksTest {
         assertEquals(BOB_NEW, ContactMergeTable.getInstance().getMergeForContact(contact(BOB).getDatabaseKey()).mPublicKey);
         assertTrue(host.top().getFragmentManager().findFragmentById(R.id.contact_list_container) instanceof ConversationDetailFragment);
         assertTrue(host.texts().contains("hello ann"));
+
+        // Fay, whom the user summoned, sends a certified link: the summoned contact takes the key
+        // and the name, and its conversation opens
+        StubDirectory.bind("email:fay@example.com", FAY);
+        follow(host, "bleep://invite?u=Fay&c=email:fay@example.com");
+        assertEquals("Fay", contact(FAY).getDisplayName());
+        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.contact_list_container) instanceof ConversationDetailFragment);
     }
 
     /** Opens a link that asks no question and lets it run to its end. */

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -291,10 +292,14 @@ public class LocalOrderedBroadcastManager {
             mPriorityTree.clear();
             mPriorityTree.addAll(mQueue.keySet());
 
+            // A broadcast that a receiver consumed reaches no receiver after it.
+            HashSet<Intent> consumed = new HashSet<>();
             for(int key: mPriorityTree) {
                 ArrayList<QueueRecord> queueRecords = mQueue.get(key);
                 for(QueueRecord q: queueRecords) {
-                    q.send(mAppContext);
+                    if(!consumed.contains(q.mIntent) && q.send(mAppContext)) {
+                        consumed.add(q.mIntent);
+                    }
                 }
             }
         }

@@ -996,6 +996,7 @@ public class ChatThread extends Thread
                 BitTorrentChatApplication app = BitTorrentChatApplication.getInstance();
                 final String userName = app.getUsername();
                 ChatCore.sendRegisterMessage(userName, 1);
+                GcmRegistrationService.register(mService);
             }
         });
     }

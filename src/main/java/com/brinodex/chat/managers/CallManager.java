@@ -95,7 +95,7 @@ public class CallManager extends AbstractManager {
             return;
         }
         switch (action) {
-            case "com.brinodex.chat.broadcast.callIncoming": onBroadcastCallIncoming(callId, contactId, publicKey); break;
+            case "com.brinodex.chat.broadcast.callIncoming": onBroadcastCallIncoming(callId, contactId, publicKey, receiver); break;
             case "com.brinodex.chat.broadcast.callRinging": onBroadcastCallRinging(); break;
             case "com.brinodex.chat.broadcast.callAccepted": stopDialTone(); onBroadcastCallAccepted(); break;
             case "com.brinodex.chat.broadcast.callRejected": stopDialTone(); onBroadcastCallRejected(context); break;
@@ -152,9 +152,6 @@ public class CallManager extends AbstractManager {
     }
 
     private void onBroadcastCallRejected(Context context) {
-        if (currentCall == null) {
-            return;
-        }
         currentCall.setStatus(Call.CallStatus.DISCONNECTED);
         onEndUnconnectedCall(context, currentCall.isIncoming());
         timeoutHandler.removeCallbacks(timeoutTask);
@@ -165,7 +162,7 @@ public class CallManager extends AbstractManager {
         currentCall = null;
     }
 
-    private void onBroadcastCallIncoming(int callId, long contactId, String publicKey) {
+    private void onBroadcastCallIncoming(int callId, long contactId, String publicKey, LocalOrderedBroadcastReceiver receiver) {
         if (currentCall == null) {
             currentCall = new Call(callId, contactId, publicKey, true, Call.CallStatus.INCOMING);
             // Resetting the flag lets this new call write its own history entry when it ends.
@@ -175,8 +172,10 @@ public class CallManager extends AbstractManager {
                 listener.onCallUpdated(currentCall);
             }
         } else {
-            // Another call is already in progress, so the new one is rejected
+            // Another call is already in progress, so the new one is rejected, and no later
+            // receiver rings for it
             rejectCall(callId);
+            receiver.consumeBroadcast();
         }
     }
 
@@ -255,10 +254,6 @@ public class CallManager extends AbstractManager {
     };
 
     private void handleBroadcastNotificationAction(String action) {
-        // Without a chat thread (setHandler(null)) there is no core left to act on.
-        if (handler == null) {
-            return;
-        }
         switch (action) {
             case "com.brinodex.chat.broadcast.acceptCall": acceptCall(); break;
             case "com.brinodex.chat.broadcast.rejectCall": {
@@ -443,10 +438,6 @@ public class CallManager extends AbstractManager {
                 int callId = ChatCore.makeCall(username, publicKey);
                 currentCall = new Call(callId, contactId, publicKey, false, Call.CallStatus.CONNECTING);
                 BroadcastCentral.sendSaveActiveCallId(BitTorrentChatApplication.getInstance(), callId);
-                // -1: the core could not place the call, so it fails at once.
-                if (callId == -1) {
-                    BroadcastCentral.sendCallFailed(BitTorrentChatApplication.getInstance(), callId);
-                }
             }
         });
 

@@ -28,6 +28,7 @@ import com.brinodex.chat.managers.AddContactInfoListener;
 import com.brinodex.chat.managers.SuccessFailListener;
 import com.brinodex.chat.modal.Identifier;
 import com.brinodex.chat.util.Utils;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -379,6 +380,7 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 				app.setUserNickname(nickname);
 				// The scanned country is the dialing code, e.g. "44", kept like the typed "+44".
 				app.setSelectedAreaCode("+" + country);
+				app.setSelectedCountryCode(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(Integer.parseInt(country)));
 				for (Identifier identifier : identifiers) {
 					identifier.setPublicKey(userPubKey);
 					app.addUserIdentifier(identifier);

@@ -144,13 +144,14 @@ public class ContactInfoSettingsFragment extends BaseChatFragmentWithRetry imple
         boolean fPhone = false;
         String registrationId;
 
-        // Phone detection uses the input stripped to phone characters, but the email test and the
-        // stored email use the raw text.
+        // Phone detection uses the input stripped to phone characters, but the number is normalized
+        // from the trimmed text, so a typed + keeps its country. The email test and the stored
+        // email use the raw text.
         String normalizedInput = Utils.stripNonNumericPhoneCharacters(strContactInfo);
         String areaCode = Utils.getLocalInternationalCode(getActivity());
 
         if(Utils.isPhone(normalizedInput)) {
-            identifier = Utils.normalizePhoneNumber(getActivity(), normalizedInput, areaCode, true);
+            identifier = Utils.normalizePhoneNumber(getActivity(), strContactInfo.trim(), areaCode, true);
             identifierType = Identifier.Type.PHONE;
             // The registration id is the type prefix followed by the identifier; for a phone that
             // is the normalized number.

@@ -114,12 +114,13 @@ public class SettingsVerifyIdentifierFragment extends BaseChatFragmentWithRetry 
         final Activity activity = getActivity();
         if (bittorrentApp != null && communicator != null && activity != null) {
             final String trimmedData = data.trim();
-            // The phone check runs on the stripped text and the email check on the trimmed text.
+            // The phone check runs on the stripped text; the number is normalized, and the email
+            // check runs, on the trimmed text.
             // Text that passes the phone check is never treated as email.
             final String isPhoneCheckData = Utils.stripNonNumericPhoneCharacters(trimmedData);
             if (Utils.isPhone(isPhoneCheckData)) {
                 final String code = Utils.getLocalInternationalCode(activity);
-                String phoneNormalized = Utils.normalizePhoneNumber(getActivity(), isPhoneCheckData, code, true);
+                String phoneNormalized = Utils.normalizePhoneNumber(getActivity(), trimmedData, code, true);
                 // If normalization gives an empty result, no identifier is made.
                 if (!TextUtils.isEmpty(phoneNormalized)) {
                     identifier = Identifier.unverified(phoneNormalized, true);

@@ -32,16 +32,19 @@ public class GcmTest {
     public void aPushWhileTheChatIsClosedWakesTheServiceWhichHandsOverItsPushToken() throws Exception {
         Host host = new Host();
         host.onboard("Ann");
+        // the session that onboarded the user hands its push token over
+        String token = InstanceID.getInstance(host.app).getToken(GcmUtil.getGcmSenderId(host.app), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        assertTrue(host.until(() -> RecordingCommunicator.calls("setGcmRegId").contains("setGcmRegId " + token)));
         closeChat(host);
         // the idle service stops itself (as after its background timeout) and the device destroys it
         host.service(ChatServerService.class).stopService(false);
         assertTrue(host.until(() -> shadowOf(host.service(ChatServerService.class)).isStoppedBySelf()));
         host.destroyStoppedServices();
+        RecordingCommunicator.CALLS.clear();
 
         push(host, "0");
         assertTrue(host.top() instanceof GcmHandlerActivity);
         assertTrue(host.until(() -> host.service(ChatServerService.class).isUserRegistered()));
-        String token = InstanceID.getInstance(host.app).getToken(GcmUtil.getGcmSenderId(host.app), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         assertTrue(host.until(() -> RecordingCommunicator.calls("setGcmRegId").contains("setGcmRegId " + token)));
         assertEquals(token, BitTorrentChatApplication.getInstance().getGcmRegistrationToken());
     }

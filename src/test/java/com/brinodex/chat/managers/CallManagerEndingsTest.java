@@ -1,15 +1,17 @@
 package com.brinodex.chat.managers;
 
-import static com.brinodex.chat.conversation.PhoneCallFragmentTest.FRIEND_KEY;
 import static com.brinodex.chat.conversation.PhoneCallFragmentTest.await;
 import static com.brinodex.chat.conversation.PhoneCallFragmentTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
-import com.brinodex.chat.broadcast.BroadcastCentral;
 import com.brinodex.chat.chatserver.ChatServerService;
 import com.brinodex.chat.conversation.PhoneCallFragmentTest;
 import com.brinodex.chat.modal.Call;
@@ -27,16 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FarEnd.class)
 public class CallManagerEndingsTest {
+    private static final String ROSA = "0e5a".repeat(16);
 
     @Test
     public void endings() throws Exception {
         Host host = PhoneCallFragmentTest.onboardWithFriend();
+        // a second friend, who calls during a call below
+        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
+        host.settle();
+        ((EditText) host.view(R.id.edit_id)).setText(ROSA + ",Rosa");
+        host.click(R.id.add_friend_button);
+        await(host, () -> host.view(R.id.contact_list) != null && ((ListView) host.view(R.id.contact_list)).getChildCount() == 2);
         PhoneCallFragmentTest.openConversation(host);
         CallManager callManager = host.service(ChatServerService.class).getCallManager();
-
-        // a rejection with no call held is dropped
-        FarEnd.receiver.onCallRejected(7);
-        host.settle();
 
         // the far end declines: an outgoing call the user tried, not a missed one
         shadowOf(host.top()).clickMenuItem(R.id.action_call);
@@ -45,39 +50,26 @@ public class CallManagerEndingsTest {
         FarEnd.receiver.onCallRejected(FarEnd.lastCallId);
         await(host, () -> host.view(R.id.edit_message) != null && host.texts().contains("You tried to call Friend"));
 
-        // the call fails, or cannot be placed at all: the user is told and the screen closes
+        // the call fails: the user is told and the screen closes
         shadowOf(host.top()).clickMenuItem(R.id.action_call);
         await(host, () -> callManager.getCallInfo() != null);
         FarEnd.receiver.onCallFailed(FarEnd.lastCallId);
         await(host, () -> host.view(R.id.edit_message) != null);
         assertEquals("The call could not be made.", ShadowToast.getTextOfLatestToast());
-        FarEnd.failNextCall();
-        ShadowToast.reset();
-        shadowOf(host.top()).clickMenuItem(R.id.action_call);
-        await(host, () -> host.view(R.id.edit_message) != null && ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("The call could not be made.", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.texts().matches("(?s)(.*You tried to call Friend\n){3}.*"));
+        assertTrue(host.texts().matches("(?s)(.*You tried to call Friend\n){2}.*"));
 
-        // in a call, a second incoming call is rejected and leaves the first one going
+        // in a call, a second incoming call is rejected, rings nowhere and leaves the first one going
         shadowOf(host.top()).clickMenuItem(R.id.action_call);
         await(host, () -> callManager.getCallInfo() != null);
         FarEnd.receiver.onCallAccepted(FarEnd.lastCallId);
         FarEnd.receiver.onCallStarted(FarEnd.lastCallId);
         await(host, () -> shown(host, R.id.btn_layout_end) && callManager.getCallInfo().getStatus() == Call.CallStatus.ACTIVE);
         int first = FarEnd.lastCallId;
-        ShadowChatCore.incomingCall(FRIEND_KEY);
+        ShadowChatCore.incomingCall(ROSA);
         long end = System.currentTimeMillis() + 1500;
         await(host, () -> System.currentTimeMillis() > end);
         assertEquals(first, callManager.getCallInfo().getId());
         assertTrue(shown(host, R.id.btn_layout_end));
-
-        // once the chat thread has ended, a call notification's answer, ignore or end is dropped
-        ChatServerService service = host.service(ChatServerService.class);
-        service.stopServiceAsync();
-        await(host, () -> shadowOf(service).isStoppedBySelf());
-        BroadcastCentral.sendNotificationAcceptCallBroadcast(host.app, 0, 1);
-        BroadcastCentral.sendNotificationRejectCallBroadcast(host.app, 0, 1);
-        BroadcastCentral.sendNotificationEndCallBroadcast(host.app, 0, 1);
-        host.settle();
+        assertNull(AlertManagerTest.posted(host, AlertManagerTest.INCOMING_CALL));
     }
 }

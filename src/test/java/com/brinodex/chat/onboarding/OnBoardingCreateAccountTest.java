@@ -12,20 +12,30 @@ import com.brinodex.chat.BitTorrentChatApplication;
 import com.brinodex.chat.BitTorrentCommunicator;
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
+import com.brinodex.chat.database.Contact;
+import com.brinodex.chat.database.ContactTable;
 import com.brinodex.chat.modal.Identifier;
+import com.brinodex.chat.net.SummonContactsRequest;
 import com.brinodex.chat.stubs.StubDirectory;
+import com.brinodex.chat.stubs.SummonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
-/** J3: a new user creates an account with a phone number or an email address. */
+/**
+ * J3: a new user creates an account with a phone number or an email address; a friend who
+ * summoned the address waits for the new user's answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingCreateAccountTest {
     private final Host host = new Host();
     private final Screens screens = new Screens(host);
+    private static final String BOB = "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
 
     @Test
     public void createsAccountByPhone() {
@@ -44,6 +54,19 @@ public class OnBoardingCreateAccountTest {
         screens.awaitView("code screen", R.id.edit_auth_code);
 
         assertEquals("+447911123456", text(R.id.txt_regaccount_info));
+        // "Mistyped something?" goes back to the number, which is sent again
+        screens.tap(R.id.txt_mistyped_something);
+        screens.awaitView("phone screen", R.id.edit_phone_number);
+        screens.tap(R.id.btn_continue);
+        screens.awaitView("code screen", R.id.edit_auth_code);
+        // a wrong code and an empty one are refused
+        String code = StubDirectory.lastCode("phone:+447911123456");
+        EditText edit = screens.type(R.id.edit_auth_code, code.equals("000000") ? "000001" : "000000");
+        screens.tap(R.id.btn_confirmation_continue);
+        screens.await("wrong code refused", () -> edit.getError() != null);
+        assertEquals(host.app.getString(R.string.error_wrong_pin), String.valueOf(edit.getError()));
+        screens.type(R.id.edit_auth_code, "");
+        assertFalse(host.view(R.id.btn_confirmation_continue).isEnabled());
         verify("phone:+447911123456");
 
         BitTorrentChatApplication app = BitTorrentChatApplication.getInstance();
@@ -55,7 +78,16 @@ public class OnBoardingCreateAccountTest {
     }
 
     @Test
-    public void createsAccountByEmail() {
+    public void createsAccountByEmail() throws Exception {
+        // before Bea has an account, Bob's app summons her address
+        SummonServer.start();
+        byte[] summons = new SummonContactsRequest(null, List.of("email:bea@mail.example"), "Bob", "email:bob@mail.example", BOB,
+                null, null, host.app).getBody();
+        HttpURLConnection post = (HttpURLConnection) new URL(host.app.getString(R.string.url_bittorrent_summon)).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(summons);
+        assertEquals(200, post.getResponseCode());
+
         host.launch();
         screens.awaitView("intro screen", R.id.btn_create_account);
         screens.tap(R.id.btn_create_account);
@@ -75,18 +107,15 @@ public class OnBoardingCreateAccountTest {
         BitTorrentChatApplication app = BitTorrentChatApplication.getInstance();
         assertEquals(OnBoardingActivity.hashUsername("bea@mail.example"), app.getUsername());
         assertIdentifier(app, Identifier.Type.EMAIL, "bea@mail.example");
+        // the summons came with the verification: Bob waits for Bea's answer
+        Contact bob = ContactTable.getInstance().getContactByPublicKey(BOB);
+        assertEquals("Bob", bob.getDisplayName());
+        assertTrue(bob.needsAcceptOrReject());
     }
 
-    /** On the code screen: a wrong code and an empty one are refused, the issued one verifies. */
+    /** On the code screen: the issued code verifies. */
     private void verify(String id) {
-        String code = StubDirectory.lastCode(id);
-        EditText edit = screens.type(R.id.edit_auth_code, code.equals("000000") ? "000001" : "000000");
-        screens.tap(R.id.btn_confirmation_continue);
-        screens.await("wrong code refused", () -> edit.getError() != null);
-        assertEquals(host.app.getString(R.string.error_wrong_pin), String.valueOf(edit.getError()));
-        screens.type(R.id.edit_auth_code, "");
-        assertFalse(host.view(R.id.btn_confirmation_continue).isEnabled());
-        screens.type(R.id.edit_auth_code, code);
+        screens.type(R.id.edit_auth_code, StubDirectory.lastCode(id));
         screens.tap(R.id.btn_confirmation_continue);
         screens.awaitView("connect-address-book screen", R.id.btn_connect_addr_book);
         // the directory now finds the id as this user's

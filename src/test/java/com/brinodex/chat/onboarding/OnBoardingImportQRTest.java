@@ -64,6 +64,7 @@ public class OnBoardingImportQRTest {
         assertEquals("dan", app.getUsername());
         assertEquals("Zoë", app.getUserNickname());
         assertEquals("+358", app.getSelectedAreaCode());
+        assertEquals("FI", app.getSelectedCountryCode());
         assertFalse(app.isUnlisted());
         List<Identifier> ids = app.getUserIdentifiers();
         assertEquals(1, ids.size());

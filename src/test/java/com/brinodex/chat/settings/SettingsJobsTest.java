@@ -56,9 +56,10 @@ public class SettingsJobsTest {
     @Test
     public void contactInfoAddsAPhoneThroughItsCode() {
         user.open("Ann").option(SettingsOptions.CONTACT_INFO);
-        user.enter(R.id.edit_contact_info, "+442079460958");
-        // the code screen shows the id that was signed up and stored
-        String phone = user.text(R.id.txt_regaccount_info);
+        // a number typed with its country keeps that country
+        String phone = "+442079460958";
+        user.enter(R.id.edit_contact_info, phone);
+        assertEquals(phone, user.text(R.id.txt_regaccount_info));
         assertEquals(phone + ";", user.ids());
         String code = StubDirectory.lastCode("phone:" + phone);
         assertNotNull("a code for the id shown", code);

@@ -18,10 +18,11 @@ import java.util.Map;
  * Stand-in for the summon server behind R.string.url_bittorrent_summon: a local HTTP endpoint (the
  * JDK's com.sun.net.httpserver) at http://127.0.0.1:8765/summon. It takes the invitation form that
  * SummonContactsRequest posts (to, os, build, from_name, from_id, key), records each summons as a
- * map of its decoded fields in {@link #SUMMONS} and answers 200.
+ * map of its decoded fields in {@link #SUMMONS}, leaves it in StubDirectory for each id summoned,
+ * and answers 200.
  * <p>
  * Each Robolectric sandbox loads its own copy of this class, so the list and the running server
- * are kept in the JVM's system properties: every copy records into, reads and stops the same ones.
+ * are kept in the JVM's system properties: every copy records into and reads the same ones.
  */
 public final class SummonServer {
 
@@ -46,15 +47,6 @@ public final class SummonServer {
                 server.createContext(PATH, SummonServer::handle);
                 server.start();
                 System.getProperties().put(KEY_SERVER, server);
-            }
-        }
-    }
-
-    public static void stop() {
-        synchronized (SUMMONS) {
-            HttpServer server = (HttpServer) System.getProperties().remove(KEY_SERVER);
-            if (server != null) {
-                server.stop(0);
             }
         }
     }
@@ -90,6 +82,11 @@ public final class SummonServer {
                 }
             }
             SUMMONS.add(form);
+            for (String to : form.getOrDefault("to", "").split(" ")) {
+                if (!to.isEmpty()) {
+                    StubDirectory.summon(to, form.get("from_id"), form.get("from_name"), form.get("key"));
+                }
+            }
             status = 200;
         }
         byte[] answer = (status == 200 ? "OK" : "").getBytes(StandardCharsets.UTF_8);
