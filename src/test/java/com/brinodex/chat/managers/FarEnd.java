@@ -10,17 +10,12 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The ChatCore stand-in with a far end that does not answer by itself: a test reports for it
- * through the kept receiver. makeCall gives the next id, or -1 once after failNextCall().
+ * through the kept receiver. makeCall gives the next id.
  */
 @Implements(ChatCore.class)
 public class FarEnd extends ShadowChatCore {
     static NotificationReceiver receiver;
     static int lastCallId = 1000;
-    private static boolean failNext;
-
-    static void failNextCall() {
-        failNext = true;
-    }
 
     @Implementation
     protected static int initPjSip(NotificationReceiver notificationReceiver, ClientUtil clientUtil,
@@ -31,8 +26,6 @@ public class FarEnd extends ShadowChatCore {
 
     @Implementation
     protected static int makeCall(String destinationId, String destinationDomain) {
-        boolean fail = failNext;
-        failNext = false;
-        return fail ? -1 : ++lastCallId;
+        return ++lastCallId;
     }
 }
