@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.widget.EditText;
 
 import com.brinodex.chat.chatserver.ChatServerService;
+import com.brinodex.chat.contacts.Contacts;
 import com.brinodex.chat.database.ContactTable;
 import com.brinodex.chat.database.Database;
 import com.brinodex.chat.stubs.StubDirectory;
@@ -39,10 +39,7 @@ public class ChatActivityTest {
         assertFalse(overlay.isShowing());
 
         StubDirectory.setOnline(BOB, true);
-        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
-        host.settle();
-        ((EditText) host.view(R.id.edit_id)).setText(BOB + ",Bob");
-        host.click(R.id.add_friend_button);
+        Contacts.addFriend(host, BOB + ",Bob");
         assertTrue(host.until(() -> ContactTable.getInstance().countAllOnlineContacts() == 1));
         assertTrue(host.until(() -> host.texts().contains("Online")));
 

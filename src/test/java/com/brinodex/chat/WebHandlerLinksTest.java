@@ -9,13 +9,12 @@ import static com.brinodex.chat.managers.AlertManagerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.widget.EditText;
 
+import com.brinodex.chat.contacts.Contacts;
 import com.brinodex.chat.conversation.ConversationDetailFragment;
 import com.brinodex.chat.database.ContactMergeTable;
 import com.brinodex.chat.database.ContactTable;
@@ -27,8 +26,6 @@ import com.brinodex.chat.stubs.SummonServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * The invite links WebHandlerActivity reads: one certifying its sender's identity (checked, and
@@ -51,13 +48,11 @@ public class WebHandlerLinksTest {
         host.onboard("Ann");
         // the user summons Fay, who has no account yet
         SummonServer.start();
-        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
-        host.settle();
-        ((EditText) host.view(R.id.edit_id)).setText("fay@example.com");
-        host.run(Duration.ofMillis(1500));
-        host.click(R.id.add_friend_button);
+        Contacts.menu(host, R.id.action_add_contact);
+        Contacts.type(host, R.id.edit_id, "fay@example.com");
+        Contacts.tap(host, R.id.add_friend_button);
         assertTrue(host.until(() -> host.view(R.id.btn_send_invitation) != null));
-        host.click(R.id.btn_send_invitation);
+        Contacts.tap(host, R.id.btn_send_invitation);
         assertTrue(host.until(() -> host.view(R.id.contact_list) != null));
         host.home();
         StubDirectory.bind("email:carl@example.com", CARL);

@@ -35,7 +35,7 @@ import java.util.Map;
  * What a user does on the contact screens, and the device's part they need: the address book, the
  * poll alarm going off, the camera seeing a QR code.
  */
-class Contacts {
+public class Contacts {
     static final String BOB = "b0b0000000000000000000000000000000000000000000000000000000000001";
     static final String CAROL = "ca20000000000000000000000000000000000000000000000000000000000001";
     static final String DAVE = "da7e000000000000000000000000000000000000000000000000000000000001";
@@ -47,25 +47,25 @@ class Contacts {
     }
 
     /** Picks an item of the top activity's options menu. */
-    static void menu(Host host, int id) {
+    public static void menu(Host host, int id) {
         shadowOf(host.top()).clickMenuItem(id);
         host.settle();
     }
 
     /** Taps a view, which a user can only do while it is enabled. */
-    static void tap(Host host, int id) {
+    public static void tap(Host host, int id) {
         assertTrue("enabled", host.view(id).isEnabled());
         host.click(id);
     }
 
     /** Types the text into the field, replacing what it held, and waits out the field's delay. */
-    static void type(Host host, int id, String text) {
+    public static void type(Host host, int id, String text) {
         ((EditText) host.view(id)).setText(text);
         host.run(Duration.ofMillis(1500));
     }
 
     /** Adds a friend on the add-friend screen by id, or by "key,nickname". */
-    static void addFriend(Host host, String id) {
+    public static void addFriend(Host host, String id) {
         menu(host, R.id.action_add_contact);
         type(host, R.id.edit_id, id);
         tap(host, R.id.add_friend_button);

@@ -1,7 +1,5 @@
 package com.brinodex.chat.conversation;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,6 +7,7 @@ import android.widget.TextView;
 
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
+import com.brinodex.chat.contacts.Contacts;
 import com.brinodex.chat.database.ContactMessage;
 import com.brinodex.chat.database.ContactMessageTable;
 import com.brinodex.chat.database.ContactTable;
@@ -30,11 +29,7 @@ class Friends {
     static void start(Host host, String... keysAndNames) {
         host.onboard("Alice");
         for (int i = 0; i < keysAndNames.length; i += 2) {
-            shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
-            host.settle();
-            ((EditText) host.view(R.id.edit_id)).setText(keysAndNames[i] + "," + keysAndNames[i + 1]);
-            host.click(R.id.add_friend_button);
-            host.run(Duration.ofSeconds(1));
+            Contacts.addFriend(host, keysAndNames[i] + "," + keysAndNames[i + 1]);
         }
     }
 

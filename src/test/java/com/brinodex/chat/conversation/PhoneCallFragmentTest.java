@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +15,7 @@ import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
 import com.brinodex.chat.RateCallActivity;
 import com.brinodex.chat.chatserver.ChatCore;
+import com.brinodex.chat.contacts.Contacts;
 import com.brinodex.chat.stubs.ShadowBitTorrentCommunicator;
 import com.brinodex.chat.stubs.ShadowChatCore;
 import com.brinodex.chat.stubs.StubDirectory;
@@ -54,11 +54,8 @@ public class PhoneCallFragmentTest {
                 new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         host.onboard("Me");
         StubDirectory.setOnline(FRIEND_KEY, true);
-        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
-        host.settle();
-        ((EditText) host.view(R.id.edit_id)).setText(FRIEND_KEY + ",Friend");
-        host.click(R.id.add_friend_button);
-        await(host, () -> host.view(R.id.contact_list) != null && ((ListView) host.view(R.id.contact_list)).getChildCount() == 1
+        Contacts.addFriend(host, FRIEND_KEY + ",Friend");
+        await(host, () -> ((ListView) host.view(R.id.contact_list)).getChildCount() == 1
                 && host.texts().contains("Online"));
         return host;
     }

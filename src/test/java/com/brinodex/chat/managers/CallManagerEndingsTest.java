@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
 import com.brinodex.chat.chatserver.ChatServerService;
+import com.brinodex.chat.contacts.Contacts;
 import com.brinodex.chat.conversation.PhoneCallFragmentTest;
 import com.brinodex.chat.modal.Call;
 import com.brinodex.chat.stubs.ShadowChatCore;
@@ -35,11 +35,8 @@ public class CallManagerEndingsTest {
     public void endings() throws Exception {
         Host host = PhoneCallFragmentTest.onboardWithFriend();
         // a second friend, who calls during a call below
-        shadowOf(host.top()).clickMenuItem(R.id.action_add_contact);
-        host.settle();
-        ((EditText) host.view(R.id.edit_id)).setText(ROSA + ",Rosa");
-        host.click(R.id.add_friend_button);
-        await(host, () -> host.view(R.id.contact_list) != null && ((ListView) host.view(R.id.contact_list)).getChildCount() == 2);
+        Contacts.addFriend(host, ROSA + ",Rosa");
+        await(host, () -> ((ListView) host.view(R.id.contact_list)).getChildCount() == 2);
         PhoneCallFragmentTest.openConversation(host);
         CallManager callManager = host.service(ChatServerService.class).getCallManager();
 
