@@ -137,18 +137,17 @@ public class AbstractBaseActivity extends Activity
 		{
 			// When already started, earlier queued actions run first so order is kept, then this
 			// one runs with false.
-			boolean bReady = isStarted();
+			boolean bReady;
+			synchronized (mVisibleActionQueue)
+			{
+				bReady = isStarted();
+				if (!bReady)
+					mVisibleActionQueue.add(action);
+			}
 			if (bReady)
 			{
 				runVisibleActions(false);
 				action.run(false);
-			}
-			else
-			{
-				synchronized (mVisibleActionQueue)
-				{
-					mVisibleActionQueue.add(action);
-				}
 			}
 		}
 	}
