@@ -365,7 +365,7 @@ public abstract class BaseActivity
 
     /**
      * Runs on the UI thread. Queued binders are popped, so each one is called at most once. If no
-     * service is held at this point, the popped binders are dropped without a call.
+     * service is held at this point, the binders stay queued until a later call.
      */
     @SuppressWarnings("EmptyMethod")
     protected void onChatServiceRegistered()
@@ -373,7 +373,7 @@ public abstract class BaseActivity
         unregisterChatServiceRegistrationReceiver();
 
         final ChatServerService chatService = getChatService();
-        final Collection<IChatServerServiceBinder> binders = popChatServiceBinders();
+        final Collection<IChatServerServiceBinder> binders = (chatService == null) ? null : popChatServiceBinders();
         if (chatService != null && binders != null)
         {
             for (IChatServerServiceBinder serviceBinder : binders)
@@ -664,10 +664,10 @@ public abstract class BaseActivity
                         }
                     }
                 };
-            }
 
-            registerLocalReceiver(mChatServiceRegistrationReceiver, new IntentFilter("com.brinodex.chat.broadcast.registrationComplete"));
-            registerLocalReceiver(mChatServiceRegistrationReceiver, new IntentFilter("com.brinodex.chat.broadcast.registrationFailed"));
+                registerLocalReceiver(mChatServiceRegistrationReceiver, new IntentFilter("com.brinodex.chat.broadcast.registrationComplete"));
+                registerLocalReceiver(mChatServiceRegistrationReceiver, new IntentFilter("com.brinodex.chat.broadcast.registrationFailed"));
+            }
         }
     }
 
