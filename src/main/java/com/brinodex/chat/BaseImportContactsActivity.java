@@ -38,6 +38,7 @@ public abstract class BaseImportContactsActivity extends BaseActivity {
 	private final boolean mIsOnboarding;
 	private Collection<ExternalContact> mExternalContactsToRequest;
 	private Collection<ExternalContact> mExternalContactsToSummon;
+	private RequestQueue mRequestQueue;
 	
 	protected BaseImportContactsActivity(boolean isOnboarding) {
 		mIsOnboarding = isOnboarding;
@@ -178,8 +179,19 @@ public abstract class BaseImportContactsActivity extends BaseActivity {
 		showLoading(getString(R.string.onboarding_sending_invites));
 		// The user type is set when the request is queued, before any response arrives.
 		BitTorrentAnalytics.setUserType(this, BitTorrentAnalytics.UserTypes.PIONEER.value());
-		RequestQueue rq = Volley.newRequestQueue(this);
-		rq.add(summon_contacts_request);
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(this);
+		}
+		mRequestQueue.add(summon_contacts_request);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+			mRequestQueue = null;
+		}
+		super.onDestroy();
 	}
 
 	private void onSummonError(ISummonListener listener) {
