@@ -296,17 +296,26 @@ public class BitTorrentChatApplication
     try
     {
       byte[] readData = new byte[BUFFER_SIZE];
-      FileInputStream fis = soundFile.createInputStream();
-      FileOutputStream fos = new FileOutputStream(newSoundFile);
-      for (int i = fis.read(readData); i != -1; i = fis.read(readData)) {
-        fos.write(readData, 0, i);
+      try (FileInputStream fis = soundFile.createInputStream();
+           FileOutputStream fos = new FileOutputStream(newSoundFile))
+      {
+        for (int i = fis.read(readData); i != -1; i = fis.read(readData)) {
+          fos.write(readData, 0, i);
+        }
       }
-      fos.close();
     }
     catch (IOException io)
     {
       err("Exception copying bleep message sound", io);
       newSoundFile = null;
+    }
+    finally
+    {
+      try
+      {
+        soundFile.close();
+      }
+      catch (IOException e) {}
     }
     return newSoundFile;
   }
