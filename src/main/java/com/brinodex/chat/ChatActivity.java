@@ -1128,7 +1128,7 @@ public class ChatActivity extends BaseImportContactsActivity
                 }
                 if (detailFragment != null) {
                     if (detailFragment.getContactId() == contactId) {
-                        fm.popBackStackImmediate(detailFragment.getId(),
+                        fm.popBackStackImmediate(detailFragment.getTag(),
                                                  FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
                         removeAllDetailFragments(fm, fragmentTransaction);
