@@ -269,6 +269,16 @@ public class NotificationHandlerActivity extends AbstractHiddenActivity
                 onHandleMergeConfirmation(notificationId, contactId, true);
             }
         });
+        // Dismissing the dialog with back or an outside tap only closes this activity; the merge
+        // stays pending and its notification stays.
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                finish();
+            }
+        });
         adb.show();
     }
 

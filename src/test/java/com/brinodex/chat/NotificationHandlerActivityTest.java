@@ -12,10 +12,12 @@ import static com.brinodex.chat.managers.AlertManagerTest.notification;
 import static com.brinodex.chat.managers.AlertManagerTest.posted;
 import static com.brinodex.chat.managers.AlertManagerTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -62,6 +64,11 @@ public class NotificationHandlerActivityTest {
         assertTrue(host.until(() -> ContactMergeTable.getInstance().getMergeForContact(bob) == null));
         host.home();
         invite(host, BOB_NEW, "email:bob@example.com", "Bob");
+        // backing out of the confirmation closes it and leaves the move waiting
+        Activity handler = host.start(shadowOf(notification(host, INVITATIONS).actions[0].actionIntent).getSavedIntent());
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(host.until(handler::isFinishing));
+        assertNotNull(ContactMergeTable.getInstance().getMergeForContact(bob));
         host.start(shadowOf(notification(host, INVITATIONS).actions[0].actionIntent).getSavedIntent());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> posted(host, INVITATIONS) == null));
