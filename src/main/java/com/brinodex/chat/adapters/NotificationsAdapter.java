@@ -76,6 +76,8 @@ public class NotificationsAdapter extends AbstractBaseAdapter {
 
         notificationViewHolder.notificationTitle.setText(notificationTitles[position]);
         notificationViewHolder.notificationSubtitle.setText(notificationSubtitles[position]);
+        notificationViewHolder.notificationSubtitle.setVisibility(View.VISIBLE);
+        notificationViewHolder.notificationCheckBox.setVisibility(View.VISIBLE);
 
         if (position == NotificationSettingsFragment.NotificationsOptions.ALL_NOTIFICATIONS.ordinal()) { // All Notifications switch
             notificationViewHolder.notificationSubtitle.setVisibility(View.GONE);
