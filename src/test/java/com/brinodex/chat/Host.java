@@ -54,6 +54,12 @@ public class Host {
     /** Makes the manifest's services ready to start, each answering bindService with its own binder. */
     public Host() {
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        // a new device starts with no communicator running: one an earlier test in this JVM left
+        // running is stopped
+        BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
+        if (communicator != null && communicator.isStarted()) {
+            communicator.stopCommunicator();
+        }
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
                 Intent intent = new Intent().setClassName(app, info.name);

@@ -132,6 +132,7 @@ public class ChatServerService extends Service {
 
   @Override
   public void onDestroy() {
+    unregisterRegistrationCompleteReceiver();
     unregisterBroadcastReceiver();
     super.onDestroy();
   }
@@ -212,6 +213,9 @@ public class ChatServerService extends Service {
         Database.terminate();
       }
 
+      setClosing(false);
+      mInitialized = false;
+
       info(prefix + "stopping");
       stopSelf();
 
@@ -259,8 +263,8 @@ public class ChatServerService extends Service {
       mRestartOnChatCompletion = true;
     }
 
-    // Only the first start creates the main handler, CallManager and chat thread. Later starts
-    // only affect the restart flag.
+    // Only the first start after creation or a completed shutdown creates the main handler,
+    // CallManager and chat thread. Later starts only affect the restart flag.
     if (mInitialized == false) {
       mInitialized = true;
 
