@@ -538,11 +538,15 @@ public class ChatThread extends Thread
             // initialize the communicator
             BitTorrentCommunicator communicator = app.initCommunicator();
             if (communicator == null) {
+                this.unregisterReceivers();
+                this.unregisterContentObserver();
                 this.onErrorStarting("Error obtaining communicator");
                 return;
             }
 
             if (!communicator.startCommunicator(API_KEY)) {
+                this.unregisterReceivers();
+                this.unregisterContentObserver();
                 this.onErrorStarting("Error starting communicator");
                 return;
             }
@@ -567,6 +571,8 @@ public class ChatThread extends Thread
             );
 
             if (status != 0) {
+                this.unregisterReceivers();
+                this.unregisterContentObserver();
                 this.onErrorStarting("Error starting sip chat core");
                 return;
             }
@@ -783,7 +789,14 @@ public class ChatThread extends Thread
         if (ok) {
 
             // send analytics once more before shutting down
-            this.onSendAnalytics();
+            if (this.isInitialized()) {
+                BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
+                if (communicator != null) {
+                    communicator.sendStatistics(prepareAnalyticsToBeSent());
+                }
+                BitTorrentAnalytics.resetStats(mService);
+                BitTorrentAnalytics.setLastSendAnalyticsTime(mService, DateUtils.now());
+            }
 
             boolean wasInitialized = false;
             InitializationState state = this.getInitializationState();
