@@ -378,6 +378,9 @@ public class AddContactFragment extends AddContactBaseFragment{
 
         @Override
         public void run() {
+            if (getActivity() == null) {
+                return;
+            }
             final AddressBookManager.ICallback cb = new AddressBookManager.ICallback() {
                 @Override
                 public void beforeGettingContacts() {
