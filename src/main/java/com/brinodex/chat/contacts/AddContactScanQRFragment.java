@@ -33,6 +33,7 @@ import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Shows the user's own key as a QR code and adds a friend from a scanned one. The QR payload is 32
@@ -239,6 +240,12 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 		    Charset toISOLatin1 = Charset.forName("ISO-8859-1");
 
 		    byte[] usernameBytes = username.getBytes(fromUtf8);
+		    // The length byte holds at most 255; a longer nickname is cut on a character boundary.
+		    int nameLen = Math.min(usernameBytes.length, 255);
+		    while (nameLen < usernameBytes.length && (usernameBytes[nameLen] & 0xc0) == 0x80) {
+		    	nameLen--;
+		    }
+		    usernameBytes = Arrays.copyOf(usernameBytes, nameLen);
 		    byte[] buf = new byte[32 + 1 + usernameBytes.length];
 		    int i = 0;
 		    for (i = 0; i < 32; i++) {

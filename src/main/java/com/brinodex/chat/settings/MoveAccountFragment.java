@@ -73,6 +73,11 @@ public class MoveAccountFragment extends BaseChatFragmentWithoutRetry {
 	    BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
 		byte [] exported = communicator.exportUser(user);
 		byte [] nickname = app.getUserNickname().getBytes(Charset.forName("UTF8"));
+		// The length byte holds at most 255; a longer nickname is cut on a character boundary.
+		int nicknameLength = Math.min(nickname.length, 255);
+		while (nicknameLength < nickname.length && (nickname[nicknameLength] & 0xc0) == 0x80) {
+			nicknameLength--;
+		}
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		// The country code defaults to 1 when the selected area code is not a plain integer, null
 		// included.
@@ -88,9 +93,8 @@ public class MoveAccountFragment extends BaseChatFragmentWithoutRetry {
 		// low 16 bits are kept.
 		buf.write ((cc >> 8) & 0x0ff);
 		buf.write (cc & 0x0ff);
-		// The length takes a single byte, so the nickname must stay under 256 UTF-8 bytes.
-		buf.write (nickname.length);
-		buf.write (nickname, 0, nickname.length);
+		buf.write (nicknameLength);
+		buf.write (nickname, 0, nicknameLength);
 		buf.write (exported, 0, exported.length);
 		// ISO-8859-1 maps each byte 0-255 to exactly one char, so every payload byte becomes one
 		// char of the QR text.
