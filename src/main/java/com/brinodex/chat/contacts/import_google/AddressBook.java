@@ -115,13 +115,23 @@ public class AddressBook {
 
       boolean ok = (getScanThread() == this);
       while (ok) {
+        long timeChanged;
+        synchronized (AddressBook.this) {
+          timeChanged = mTimeAddressBookChanged;
+        }
         if (isStale())
           scanAddressBook(mContext);
         notifyMonitors();
         synchronized (gScanThreadLock) {
-          try {
-            gScanThreadLock.wait();
-          } catch (InterruptedException e) {
+          boolean waitForChange;
+          synchronized (AddressBook.this) {
+            waitForChange = (timeChanged == mTimeAddressBookChanged) && (mScanThread == this);
+          }
+          if (waitForChange) {
+            try {
+              gScanThreadLock.wait();
+            } catch (InterruptedException e) {
+            }
           }
         }
         ok = (getScanThread() == this);;
@@ -244,6 +254,7 @@ public class AddressBook {
       }
     }
     ContentResolver contentResolver = context.getContentResolver();
+    long timeInspected = DateUtils.now();
     Cursor c = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, whereClause, whereParams, null);
     if (c != null) {
         while (c.moveToNext()) {
@@ -253,7 +264,7 @@ public class AddressBook {
         // The inspection time is set only when the query returned a cursor, so a null cursor
         // leaves the book stale for the next wake-up.
         synchronized (this) {
-            mTimeAddressBookInspected = DateUtils.now();
+            mTimeAddressBookInspected = timeInspected;
         }
     }
 
@@ -265,7 +276,9 @@ public class AddressBook {
       for (AddressBookEntry e1 : merged) {
         if (e1.matches(e0)) {
           has = false;
+          merged.remove(e1);
           e1.merge(e0);
+          merged.add(e1);
           break;
         }
       }
@@ -298,7 +311,8 @@ public class AddressBook {
       entries = reduced.toArray(entries);
 
     synchronized (this) {
-      mEntries = entries;
+      if (c != null)
+        mEntries = entries;
     }
 
     long timeEnd = System.currentTimeMillis();
