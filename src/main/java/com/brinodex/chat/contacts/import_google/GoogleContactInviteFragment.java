@@ -127,6 +127,9 @@ public abstract class GoogleContactInviteFragment extends BaseChatFragmentWithRe
                 // In landscape the header takes list positions, so the click is shifted to an
                 // adapter index. With one header, list row 3 is adapter item 2.
                 position -= phoneContactsList.getHeaderViewsCount();
+                if (position < 0) {
+                    return;
+                }
                 phoneContactAdapter.toggleItemSelected(view, position);
                 // Whether the selection is empty after this toggle decides the button mode and
                 // the continue state.
