@@ -206,8 +206,9 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
             mInitialContactId = contactId;
             // there's an active call already
             //  do nothing, i.e., don't start another call
-            if (callManager.getCallInfo()!=null) return;
-            callManager.startCall(getActivity(), contactId, publicKey);
+            if (callManager.getCallInfo() == null) {
+                callManager.startCall(getActivity(), contactId, publicKey);
+            }
         }
         else if (!callManager.isInCall()) {
             exitCallScreen(); // no call in progress -> no screen -> bailout...
