@@ -142,7 +142,7 @@ public abstract class AbstractTable {
 
 		for (IndexDef index : mIndexDefs) {
 			if (index != null && !TextUtils.isEmpty(index.mName)) {
-				cmd += "DROP INDEX IF EXISTS " + index.mName + STMT;
+				cmd += "DROP INDEX IF EXISTS " + makeIndexName(index.mName) + STMT;
 			}
 		}
 		return cmd;
