@@ -532,6 +532,7 @@ public class ContactMessage extends AbstractRecord implements Parcelable, Compar
 		// The read flag travels as an int, 1 for true and anything else for false.
 		mRead = parcel.readInt() == 1;
 		mReceiveTime = parcel.readLong();
+		mTimeOut = parcel.readInt();
 	}
 	
 	@Override
@@ -554,6 +555,7 @@ public class ContactMessage extends AbstractRecord implements Parcelable, Compar
 		dest.writeInt(mMessageType.ordinal());		
 		dest.writeInt(mRead ? 1 :0);
 		dest.writeLong(mReceiveTime);
+		dest.writeInt(mTimeOut);
 	}
 	
 	
