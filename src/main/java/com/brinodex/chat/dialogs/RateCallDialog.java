@@ -230,6 +230,7 @@ public class RateCallDialog extends CustomDialog {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the current mode as an ordinal, which onCreate reads back.
 		outState.putInt(KEY_DIALOG_SHOWN, rateDialogShown.ordinal());
 	}
