@@ -49,7 +49,7 @@ public class AbstractManager {
     }
 
     public void err(String msg, Throwable t) {
-        err(msg, t.toString(), t);
+        err(getLogTag(), msg, t);
     }
 
     public static void err(String tag, String msg, Throwable t) {
