@@ -184,7 +184,7 @@ public class AlertManager extends AbstractManager {
         if (bSuppress) {
             final AlertManager alertManager = AlertManager.getConnectedAlertManager();
 
-            if (alertManager != null)
+            if ((alertManager != null) && (owner != null))
                 alertManager.removeNotificationsForContact(owner.getActivity(), contactId);
         }
     }
@@ -299,6 +299,8 @@ public class AlertManager extends AbstractManager {
 
             case "com.brinodex.chat.broadcast.friendDeleted":
                 removeNotificationsForContact(context, contactId);
+                // Falls through: reported as unhandled, so the chat thread also unsubscribes from
+                // the deleted friend's keys.
 
             default:
                 bHandled = false;
@@ -643,6 +645,8 @@ public class AlertManager extends AbstractManager {
             @Override
             public void onBitmapFailed(Drawable drawable) {
                 mPicassoTargets.remove(this);
+
+                showNotification(context, notificationId, builder);
             }
 
             @Override
@@ -1252,7 +1256,10 @@ public class AlertManager extends AbstractManager {
 
                 String title = context.getString(R.string.unknown_contact);
                 // getNameToShow gets the unknown-contact label as its fallback.
-                title = contact.getNameToShow(title);
+                if (contact == null)
+                    err("Invitation notification with null contact");
+                else
+                    title = contact.getNameToShow(title);
 
                 // Create accept button
 
@@ -1301,7 +1308,7 @@ public class AlertManager extends AbstractManager {
                     builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
 
-                final String avatarPath = contact.getAvatarUri();
+                final String avatarPath = (contact == null) ? null : contact.getAvatarUri();
 
                 if (TextUtils.isEmpty(avatarPath)) {
                     final int bigIconResId = R.drawable.ic_contact_picture;
