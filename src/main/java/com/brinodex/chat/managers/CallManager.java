@@ -152,8 +152,10 @@ public class CallManager extends AbstractManager {
     }
 
     private void onBroadcastCallRejected(Context context) {
-        currentCall.setStatus(Call.CallStatus.DISCONNECTED);
-        onEndUnconnectedCall(context, currentCall.isIncoming());
+        if (currentCall != null) {
+            currentCall.setStatus(Call.CallStatus.DISCONNECTED);
+        }
+        onEndUnconnectedCall(context, currentCall != null && currentCall.isIncoming());
         timeoutHandler.removeCallbacks(timeoutTask);
         List<CallListener> listenersCopy = new ArrayList<>(listeners);
         for (CallListener listener : listenersCopy) {
@@ -457,12 +459,13 @@ public class CallManager extends AbstractManager {
             return false;
         }
 
+        final int id = currentCall.getId();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // currentCall is read when the task runs, not when it was posted.
+                // The id is taken from currentCall when the task is posted, not when it runs.
                 ChatCore.setInputVolume(100, true);
-                ChatCore.acceptCall(currentCall.getId());
+                ChatCore.acceptCall(id);
             }
         });
 
@@ -504,12 +507,12 @@ public class CallManager extends AbstractManager {
         // object itself is cleared later by the callEnded broadcast.
         timeoutHandler.removeCallbacks(timeoutTask);
         currentCall.setStatus(Call.CallStatus.DISCONNECTED);
+        // The id is read when the task is posted, from the call being ended.
+        final int id = currentCall.getId();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The id is read when the task runs, from whatever currentCall holds then.
-                final int id = currentCall.getId();
                 ChatCore.dropCall(id);
                 // if context is not null than inform the UI
                 if (context != null) {
@@ -541,6 +544,7 @@ public class CallManager extends AbstractManager {
 
     private void startDialTone(Context context) {
         // Each start creates a new player that loops until stopDialTone is called.
+        stopDialTone();
         mediaPlayer = MediaPlayer.create(context, R.raw.dial);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
@@ -549,6 +553,8 @@ public class CallManager extends AbstractManager {
     private void stopDialTone() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
