@@ -328,7 +328,7 @@ public class WhisperManager extends AbstractManager {
             mReadWhen = readWhen;
             mExpiring = false;
             // never let the expiration time fall before the read time (e.g. on overflow)
-            long expirationMs = expiration * 1000;
+            long expirationMs = expiration * 1000L;
             long expiresWhen = readWhen + expirationMs;
             mExpiresWhen = (expiresWhen < readWhen) ? readWhen : expiresWhen;
             // Deletion trails expiry by one second, the length of the fade. For example, read at
@@ -336,10 +336,10 @@ public class WhisperManager extends AbstractManager {
             mDeleteWhen = mExpiresWhen + 1000L;
         }
         public boolean isDeletable(long now) {
-            return (mDeleteWhen < now);
+            return (mDeleteWhen <= now);
         }
         public boolean isExpired(long now) {
-            return (mExpiresWhen < now);
+            return (mExpiresWhen <= now);
         }
     }
 
@@ -439,6 +439,12 @@ public class WhisperManager extends AbstractManager {
             WorkerThreadHandler wtHandler = new WorkerThreadHandler();
             changeWorkerThreadHandler(null, wtHandler);
             wtHandler.postInspect();
+            synchronized (mCache) {
+                long now = DateUtils.now();
+                for (ReadWhisper rwp : mCache.values()) {
+                    wtHandler.postInspect(rwp.mExpiresWhen - now);
+                }
+            }
             Looper.loop();
             changeWorkerThreadHandler(wtHandler, null);
             if (getDeleteWhispersOnQuit()) {
