@@ -149,14 +149,14 @@ public class OnBoardingActivity extends BaseImportContactsActivity implements Ad
 
 	/**
 	 * The identifier the auth code was sent to, as the contact info screen signed it up: a phone
-	 * number is the selected area code followed by the number as typed.
+	 * number is the selected area code followed by the number stripped of its formatting characters.
 	 */
 	private Identifier getRegIdentifier() {
 		String data = getRegAccountInfo();
 		boolean bPhone = getRegInputMode() == Identifier.Type.PHONE.ordinal();
 		if (bPhone) {
 			String areaCode = BitTorrentChatApplication.getInstance().getSelectedAreaCode();
-			data = (TextUtils.isEmpty(areaCode) ? "+" : areaCode) + data;
+			data = (TextUtils.isEmpty(areaCode) ? "+" : areaCode) + Utils.stripNonNumericPhoneCharacters(data);
 		}
 		return Identifier.unverified(data, bPhone);
 	}

@@ -408,11 +408,12 @@ public class OnBoardingContactInfoFragment extends AbstractRetryFragment
             String areaCode = txtAreaCode.getText().toString();
             registrationAccountInfo = editPhoneNumber.getText().toString();
             // The area code text already includes "+", e.g. "+44" and "7700900123" give
-            // "phone:+447700900123". With no area code only "+" is prepended. The number is used
-            // as typed, without stripping.
+            // "phone:+447700900123". With no area code only "+" is prepended. Formatting
+            // characters are stripped from the number, as validateFields does.
             String accountValue = new StringBuilder()
                     .append(TextUtils.isEmpty(areaCode) ? "+" : areaCode)
-                    .append(registrationAccountInfo).toString();
+                    .append(Utils.stripNonNumericPhoneCharacters(registrationAccountInfo))
+                    .toString();
             registrationId = "phone:" + accountValue;
         }
         else {

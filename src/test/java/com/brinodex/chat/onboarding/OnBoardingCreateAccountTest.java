@@ -54,9 +54,11 @@ public class OnBoardingCreateAccountTest {
         screens.awaitView("code screen", R.id.edit_auth_code);
 
         assertEquals("+447911123456", text(R.id.txt_regaccount_info));
-        // "Mistyped something?" goes back to the number, which is sent again
+        // "Mistyped something?" goes back to the number, which is sent again; typed with a dash it
+        // is the same number
         screens.tap(R.id.txt_mistyped_something);
         screens.awaitView("phone screen", R.id.edit_phone_number);
+        screens.type(R.id.edit_phone_number, "7911-123456");
         screens.tap(R.id.btn_continue);
         screens.awaitView("code screen", R.id.edit_auth_code);
         // a wrong code and an empty one are refused
