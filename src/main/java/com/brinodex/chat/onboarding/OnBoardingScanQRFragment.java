@@ -188,7 +188,9 @@ public class OnBoardingScanQRFragment extends GenericQRCodeFragment {
                 }
                 OnBoardingActivity activity = (OnBoardingActivity) getActivity();
                 // The nickname and country passed here come from the scanned payload.
-                activity.completeImportAccount(identifers , user, mNickname, mCountry);
+                if (activity != null) {
+                    activity.completeImportAccount(identifers , user, mNickname, mCountry);
+                }
             }
         });
         identTask.execute();
