@@ -33,6 +33,10 @@ public abstract class GenericQRCodeFragment extends BaseChatFragmentWithoutRetry
    * Clearing the activity also shuts down the camera in the scanner view.
    */
   protected void detachScannerView() {
+    if (mBeep != null) {
+      mBeep.release();
+      mBeep = null;
+    }
     QRCodeScannerView scannerView = mScannerView;
     if (scannerView != null) {
       scannerView.setActivityAndScanMonitor(null, null);
@@ -49,9 +53,11 @@ public abstract class GenericQRCodeFragment extends BaseChatFragmentWithoutRetry
   @Override
   public void onScanResult(final Result result) {
     // Beep as soon as we know we have a good scan, even before processing the result.
-    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    if (mBeep == null) {
+      mBeep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    }
     // Tone lasts 200 ms at volume 100, the top of the 0 to 100 range.
-    beep.startTone(93, 200);
+    mBeep.startTone(93, 200);
     processScanResult(result);
   }
 
@@ -61,4 +67,6 @@ public abstract class GenericQRCodeFragment extends BaseChatFragmentWithoutRetry
   // private instance fields
 
   private QRCodeScannerView mScannerView;
+
+  private ToneGenerator mBeep;
 }
