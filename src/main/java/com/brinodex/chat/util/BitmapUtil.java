@@ -312,6 +312,11 @@ public class BitmapUtil
             while (nJpegSize > maxSize) {
                 // store the jpeg at a lower resolution...
                 Bitmap smaller = scaleBitmap(bmp, width / 2, height / 2);
+                if (smaller == bmp) {
+                    jpeg = null;
+                    nJpegSize = 0;
+                    break;
+                }
                 bmp = smaller;
                 height = bmp.getHeight();
                 width = bmp.getWidth();
