@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -261,6 +262,15 @@ public class SwipeListView extends ListView {
                resetState();
                break;
             }
+
+            case MotionEvent.ACTION_CANCEL: {
+
+               if (mTracking)
+                  resetCurrentListPosition();
+
+               resetState();
+               break;
+            }
          }
 
          return bHandled;
@@ -276,6 +286,10 @@ public class SwipeListView extends ListView {
       boolean mDetecting;
 
       private void resetState() {
+         if (mSavedSelector != null) {
+            setSelector(mSavedSelector);
+            mSavedSelector = null;
+         }
          mDetectTargetTime = 0;
          mStartY = 0;
          mStartX = 0;
@@ -355,6 +369,8 @@ public class SwipeListView extends ListView {
       setSelection(INVALID_POSITION);
       final ColorDrawable transparentDrawable = new ColorDrawable();
       transparentDrawable.setAlpha(0);
+      if (mSavedSelector == null)
+         mSavedSelector = getSelector();
       setSelector(transparentDrawable);
       invalidate();
 
@@ -428,4 +444,5 @@ public class SwipeListView extends ListView {
    private float mMakeMultiplierX;
    private IMonitor mMonitor;
    private int mScrollLimit;
+   private Drawable mSavedSelector;
 }
