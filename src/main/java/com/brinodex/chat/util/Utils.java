@@ -494,16 +494,15 @@ public class Utils {
             }
         }
 
-        // Check if the local international code already contains a plus and skip adding one in that case
-        boolean addPlusToUse = addPlus;
-        // A code such as "+1" already carries the plus, so input "555-0100" yields "+15550100" and
+        // Strip any plus from the local international code so that only addPlus decides the leading plus
+        // A code such as "+1" already carries the plus, so with addPlus input "555-0100" yields "+15550100" and
         // not "++15550100".
         if (localIntlCodeToUse.contains("+")) {
-            addPlusToUse = false;
+            localIntlCodeToUse = localIntlCodeToUse.replace("+", "");
         }
 
         StringBuilder guessPhoneNumber = new StringBuilder();
-        if (addPlusToUse) {
+        if (addPlus) {
             guessPhoneNumber.append("+");
         }
         guessPhoneNumber.append(localIntlCodeToUse).append(phoneNumberTrimmed);
