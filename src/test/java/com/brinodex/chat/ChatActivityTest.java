@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.security.Permission;
 
 /**
- * J2: the chat service registers, which clears the "registering" overlay; menu Exit marks the
+ * The chat service registers, which clears the "registering" overlay; menu Exit marks the
  * friends offline, stops the service and ends the app.
  */
 @RunWith(RobolectricTestRunner.class)

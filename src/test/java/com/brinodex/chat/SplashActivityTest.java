@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J1: once onboarded, the app's start goes from the splash to the contact list. */
+/** Once onboarded, the app's start goes from the splash to the contact list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashActivityTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30: an invite link opened while the app is closed: the user confirms the identity it was sent
+ * An invite link opened while the app is closed: the user confirms the identity it was sent
  * to, which the server checks; the inviting contact is added and the settings open.
  */
 @RunWith(RobolectricTestRunner.class)

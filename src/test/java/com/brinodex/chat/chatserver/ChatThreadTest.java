@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * J31: with the chat in the background the service hibernates, its invite-poll alarm polls, the
+ * With the chat in the background the service hibernates, its invite-poll alarm polls, the
  * daily statistics alarm reaches sendStats and a network change reaches the communicator.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-/** J10: adding a friend by email, phone or public key, with the address book's suggestions. */
+/** Adding a friend by email, phone or public key, with the address book's suggestions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddContactFragmentTest {

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J11: adding a friend in person, each showing their QR code to the other's camera. */
+/** Adding a friend in person, each showing their QR code to the other's camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddContactScanQRFragmentTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J7: the contact list shows friends, their state and unread messages, the badge, and searches. */
+/** The contact list shows friends, their state and unread messages, the badge, and searches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactListFragmentTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J12: invitations recorded for the user arrive through invite polling, as pending rows and as a
+ * Invitations recorded for the user arrive through invite polling, as pending rows and as a
  * notification, and are declined or accepted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The rules under J16 when posting fails for some images: the send marks the message FAILED and
+ * The rules for sending images when posting fails for some of them: the send marks the message FAILED and
  * frames each unposted image for its own slot; Retry posts those and frames them again.
  */
 @RunWith(RobolectricTestRunner.class)

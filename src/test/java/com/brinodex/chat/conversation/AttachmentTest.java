@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * J16: up to four images from the gallery or the camera are posted and sent; a received one is
+ * Up to four images from the gallery or the camera are posted and sent; a received one is
  * fetched, shown as a thumbnail and opens the preview with previous and next.
  */
 @RunWith(RobolectricTestRunner.class)

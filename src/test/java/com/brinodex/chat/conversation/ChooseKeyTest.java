@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J17: a friend with several keys; Choose picks the key the conversation sends to. A draft typed
+ * A friend with several keys; Choose picks the key the conversation sends to. A draft typed
  * for one friend is still there on returning to that friend, and only there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: calls from a friend reach an onboarded app through the receiver the ChatCore stand-in keeps.
+ * Calls from a friend reach an onboarded app through the receiver the ChatCore stand-in keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallFragmentIncomingTest {

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Calls with a friend from the start of an onboarded app (J18 outgoing; J19 incoming is in PhoneCallFragmentIncomingTest), on the
+ * Calls with a friend from the start of an onboarded app (outgoing; incoming ones are in PhoneCallFragmentIncomingTest), on the
  * ChatCore stand-in, whose far end answers every call at once.
  */
 @RunWith(RobolectricTestRunner.class)

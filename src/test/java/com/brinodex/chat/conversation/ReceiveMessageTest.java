@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J14: a message from a friend is stored, counted unread in the contact list and notified; opening
+ * A message from a friend is stored, counted unread in the contact list and notified; opening
  * the conversation shows it, reads it and clears the notification.
  */
 @RunWith(RobolectricTestRunner.class)

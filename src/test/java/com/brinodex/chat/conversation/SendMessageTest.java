@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: a text message is stored, handed to ChatCore, and its status follows the confirmation
+ * A text message is stored, handed to ChatCore, and its status follows the confirmation
  * (202 offline, 200 delivered, an error FAILED with Retry, which sends it again).
  */
 @RunWith(RobolectricTestRunner.class)

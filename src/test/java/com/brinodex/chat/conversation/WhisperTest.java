@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 
 /**
- * J15: whisper mode. A read whisper fades and is deleted after its time; Reveal shows the
+ * Whisper mode. A read whisper fades and is deleted after its time; Reveal shows the
  * contact's name for 5 s over a blurred copy of the list.
  */
 @RunWith(RobolectricTestRunner.class)

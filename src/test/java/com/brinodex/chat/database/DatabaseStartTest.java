@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32: the app starts on a database an older version wrote (version 4, upgraded through 5, 8
+ * The app starts on a database an older version wrote (version 4, upgraded through 5, 8
  * and 9 to 10) and lists its contact, whose keys and messages are kept.
  */
 @RunWith(RobolectricTestRunner.class)

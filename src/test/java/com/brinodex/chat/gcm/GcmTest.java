@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J29: a push reaches GcmListenerService while the chat is closed; GcmHandlerActivity wakes the
+ * A push reaches GcmListenerService while the chat is closed; GcmHandlerActivity wakes the
  * chat service, whose start registers a push token and hands it to the communicator.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: with the chat in the background, AlertManager posts a notification for an invitation, a
+ * With the chat in the background, AlertManager posts a notification for an invitation, a
  * message, a call and a missed call; tapping them (through NotificationHandlerActivity) does what
  * they say.
  */

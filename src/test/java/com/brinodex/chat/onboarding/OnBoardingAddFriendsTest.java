@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** The add-friends screen of J6: its search and its select-all button. */
+/** The onboarding add-friends screen: its search and its select-all button. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingAddFriendsTest {
     private final Host host = new Host();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J6: the new user's address book: friends with accounts are added, the others invited. */
+/** The new user's address book: friends with accounts are added, the others invited. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingAddressBookTest {
     private final Host host = new Host();

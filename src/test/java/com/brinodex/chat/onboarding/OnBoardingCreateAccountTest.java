@@ -28,7 +28,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * J3: a new user creates an account with a phone number or an email address; a friend who
+ * A new user creates an account with a phone number or an email address; a friend who
  * summoned the address waits for the new user's answer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-/** J5: a new user imports the account another device shows as a QR code. */
+/** A new user imports the account another device shows as a QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingImportQRTest {
     private final Host host = new Host();

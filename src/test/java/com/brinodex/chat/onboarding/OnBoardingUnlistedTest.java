@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J4: a new user continues unlisted, then skips the address book (J6's skip). */
+/** A new user continues unlisted, then skips the address book. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingUnlistedTest {
     private final Host host = new Host();

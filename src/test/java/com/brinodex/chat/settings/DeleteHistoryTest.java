@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J24: Settings' delete history, after its dialog, empties every conversation. */
+/** Settings' delete history, after its dialog, empties every conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteHistoryTest {
     private final SettingsUser user = new SettingsUser();

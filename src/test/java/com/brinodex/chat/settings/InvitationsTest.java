@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: pending invitations in Settings: accept, decline, and "more" for the full list. */
+/** Pending invitations in Settings: accept, decline, and "more" for the full list. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsTest {
     private final SettingsUser user = new SettingsUser();

@@ -36,8 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.BindException;
 
 /**
- * The settings jobs J20 to J23, J25 and J27 as a user runs them from the contact list's menu; J24 and
- * J26 need the chat service of the first test in a JVM, so they have classes of their own.
+ * The settings jobs as a user runs them from the contact list's menu; deleting the history and the
+ * pending invitations need the chat service of the first test in a JVM, so they have classes of
+ * their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
