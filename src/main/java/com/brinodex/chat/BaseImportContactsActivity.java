@@ -265,7 +265,7 @@ public abstract class BaseImportContactsActivity extends BaseActivity {
 	/**
 	 *  Called when importing contacts is finished 
 	 */
-	public abstract void finishImportingContacts(final SuccessFailListener<BitTorrentCommunicator.ResponseCode> fragment);
+	public abstract void finishImportingContacts(final SuccessFailListener<BitTorrentCommunicator.ResponseCode> listener);
 
 
 	public abstract void switchToImportContactFragment(ImportContactsFragments importContactsInviteFragment, Bundle arguments);

@@ -375,9 +375,9 @@ public class ChatActivity extends BaseImportContactsActivity
     private void removeAllDetailFragments(FragmentManager fm,
                                           FragmentTransaction transaction) {
         if (mDetailFragment != null) {
-            Fragment masterFragment = fm.findFragmentByTag(mDetailFragment.tag);
-            if (masterFragment != null) {
-                transaction.remove(masterFragment);
+            Fragment detailFragment = fm.findFragmentByTag(mDetailFragment.tag);
+            if (detailFragment != null) {
+                transaction.remove(detailFragment);
             }
             mDetailFragment = null;
         }

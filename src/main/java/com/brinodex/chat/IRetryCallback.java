@@ -1,9 +1,9 @@
 package com.brinodex.chat;
 
 /**
- * Called for each retry with its index, the total count and untyped data.
+ * Called for each retry with the retry count so far, the caller's token and untyped token data.
  */
 public interface IRetryCallback
 {
-	public void onRetryCallback(final int index, final int total, final Object data);
+	public void onRetryCallback(final int nRetries, final int token, final Object tokenData);
 }

@@ -7,7 +7,7 @@ public interface IVisibleAction
 {
 	/**
 	 * Callback for running an action from the current view
-	 * @param bSuccess true if successful
+	 * @param bInStart true when the action runs from onStart, after waiting in the queue
 	 */
-	void run(boolean bSuccess);
+	void run(boolean bInStart);
 }

@@ -747,12 +747,12 @@ public class MessageAdapter extends AbstractBaseAdapter
      */
     private void openCursor()
     {
-        ContactMessageTable contactTable = ContactMessageTable.getInstance();
+        ContactMessageTable messageTable = ContactMessageTable.getInstance();
         // Without a table the cursor stays null and the list shows no rows.
-        if ( contactTable == null ) {
+        if ( messageTable == null ) {
             closeCursor();
         } else {
-            mCursor = contactTable.openKeyCursorForContact( mContactId, mWhisperMode );
+            mCursor = messageTable.openKeyCursorForContact( mContactId, mWhisperMode );
         }
     }
 
@@ -779,10 +779,10 @@ public class MessageAdapter extends AbstractBaseAdapter
      */
     public ContactMessage getMessage( int position )
     {
-        ContactMessageTable contactTable = ContactMessageTable.getInstance();
+        ContactMessageTable messageTable = ContactMessageTable.getInstance();
         // Each call reads the message from the table by ID, so redrawing picks up changes to
         // message content without reopening the cursor.
-        return contactTable == null ? null : contactTable.getMessage( getMessageId(position) );
+        return messageTable == null ? null : messageTable.getMessage( getMessageId(position) );
     }
 
     /**

@@ -46,7 +46,7 @@ public class ChatCore {
     static OutputDevice selectedOutputDevice = OutputDevice.LOUDSPEAKER;
 
     public static native int initPjSip(NotificationReceiver notificationReceiver,
-            ClientUtil clientUtil, int minRtpPort, int chatPin, int maxCall, String timeout,
+            ClientUtil clientUtil, int pjsipPort, int communicatorPort, int rtpPort, String userName,
             boolean udp);
 
     public static native int sendSubscribeMessage(String id, String domain, int expires);

@@ -19,8 +19,8 @@ public interface NotificationReceiver {
 
     private int code;
 
-    UserStatus(int run) {
-      code = run;
+    UserStatus(int code) {
+      this.code = code;
     }
 
     public int getCode() {

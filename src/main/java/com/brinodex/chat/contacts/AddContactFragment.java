@@ -275,8 +275,8 @@ public class AddContactFragment extends AddContactBaseFragment{
     }
 
     private void checkExternalContacts(List<ExternalContact> contacts) {
-        Context appContext = getActivity();
-        Checker checker = new Checker(appContext, contacts);
+        Context context = getActivity();
+        Checker checker = new Checker(context, contacts);
         // A fresh check starts with a retry count of 0.
         checkExternalContacts(checker, 0);
     }

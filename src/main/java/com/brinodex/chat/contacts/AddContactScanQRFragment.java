@@ -179,7 +179,7 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 			{
 				throw new IllegalArgumentException("scan result wrong length");
 			}
-			String username = new String(buf, 33, 0xff & buf[32], toUtf8);
+			String nickname = new String(buf, 33, 0xff & buf[32], toUtf8);
 
 			StringBuffer stringBuf = new StringBuffer();
 			// Hex-encodes the key as 64 lowercase chars; byte 0xA7 becomes "a7".
@@ -197,7 +197,7 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 
 			// The loading indicator is hidden again in handleResponse.
 			act.showLoading();
-			contactManager.addFriendRequestAsync(act, username, publicKey,
+			contactManager.addFriendRequestAsync(act, nickname, publicKey,
 					mInviteListener);
 		}
 		catch (Exception e)
@@ -213,11 +213,11 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 	    final BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
 
 	    final String ownPublicKey = communicator.getPublicKey(app.getUsername());
-	    final String username = app.getUserNickname();
+	    final String nickname = app.getUserNickname();
 
 	    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 	    // The clipboard uses "key,nickname" text, not the binary QR layout.
-	    ClipData clip = ClipData.newPlainText("publicKey", ownPublicKey + "," + username);
+	    ClipData clip = ClipData.newPlainText("publicKey", ownPublicKey + "," + nickname);
 	    clipboard.setPrimaryClip(clip);
 	    inform(R.string.public_key_pasted_clipboard);
 	}
@@ -228,7 +228,7 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 	    final BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
 
 	    final String ownPublicKey = communicator.getPublicKey(app.getUsername());
-	    final String username = app.getUserNickname();
+	    final String nickname = app.getUserNickname();
 	    final String qrCodeText;
 
 	    try {
@@ -239,14 +239,14 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 		    Charset fromUtf8 = Charset.forName("UTF-8");
 		    Charset toISOLatin1 = Charset.forName("ISO-8859-1");
 
-		    byte[] usernameBytes = username.getBytes(fromUtf8);
+		    byte[] nicknameBytes = nickname.getBytes(fromUtf8);
 		    // The length byte holds at most 255; a longer nickname is cut on a character boundary.
-		    int nameLen = Math.min(usernameBytes.length, 255);
-		    while (nameLen < usernameBytes.length && (usernameBytes[nameLen] & 0xc0) == 0x80) {
+		    int nameLen = Math.min(nicknameBytes.length, 255);
+		    while (nameLen < nicknameBytes.length && (nicknameBytes[nameLen] & 0xc0) == 0x80) {
 		    	nameLen--;
 		    }
-		    usernameBytes = Arrays.copyOf(usernameBytes, nameLen);
-		    byte[] buf = new byte[32 + 1 + usernameBytes.length];
+		    nicknameBytes = Arrays.copyOf(nicknameBytes, nameLen);
+		    byte[] buf = new byte[32 + 1 + nicknameBytes.length];
 		    int i = 0;
 		    for (i = 0; i < 32; i++) {
 		    	// A non-hex pair throws here and is handled by the catch below.
@@ -254,9 +254,9 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 		    	buf[i] = (byte)(val & 0xff);
 		    }
 		    // Stored as one byte; the scanner reads it back with 0xff masking.
-		    buf[32] = (byte) (0xff & usernameBytes.length);
-		    for (i = 0; i < usernameBytes.length; i++) {
-		    	buf[i + 33] = usernameBytes[i];
+		    buf[32] = (byte) (0xff & nicknameBytes.length);
+		    for (i = 0; i < nicknameBytes.length; i++) {
+		    	buf[i + 33] = nicknameBytes[i];
 		    }
 
 		    qrCodeText = new String(buf, toISOLatin1);
@@ -264,7 +264,7 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 	    catch(Exception e)
 	    {
 			// On failure, neither the image nor the title is set.
-			err("Exception generating QR Code " + ownPublicKey + " - " + username, e);
+			err("Exception generating QR Code " + ownPublicKey + " - " + nickname, e);
 			return;
 	    }
 
@@ -279,10 +279,10 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 	    }
 
         // An empty nickname falls back to the generic title.
-        if (TextUtils.isEmpty(username))
+        if (TextUtils.isEmpty(nickname))
             title.setText(R.string.your_qr_code);
         else
-            title.setText(getString(R.string.your_qr_code_formatted, username));
+            title.setText(getString(R.string.your_qr_code_formatted, nickname));
 	}
 
 	private void handleResponse(boolean success, BitTorrentCommunicator.ResponseCode reply)

@@ -59,7 +59,7 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
     private TextView txtContactName;
     private TextView txtIsCalling;
     private ImageView contactAvatar;
-    private ImageButton speakerButton;
+    private ImageButton muteButton;
     private ImageButton outputDeviceButton;
     private ImageButton goToConversationButton;
     private View callingControlLayout;
@@ -165,11 +165,11 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
         callingControlLayout = rootView.findViewById(R.id.call_controls_layout);
         txtCallDuration = (TextView) rootView.findViewById(R.id.call_duration);
         incomingCallLayout = rootView.findViewById(R.id.call_incoming_layout);
-        speakerButton = (ImageButton) rootView.findViewById(R.id.mute_button);
+        muteButton = (ImageButton) rootView.findViewById(R.id.mute_button);
         outputDeviceButton = (ImageButton) rootView.findViewById(R.id.output_device_button);
         goToConversationButton = (ImageButton) rootView.findViewById(R.id.go_to_conv_button);
 
-        speakerButton.setOnClickListener(this);
+        muteButton.setOnClickListener(this);
         outputDeviceButton.setOnClickListener(this);
         goToConversationButton.setOnClickListener(this);
         rootView.findViewById(R.id.btn_layout_answer).setOnClickListener(this);
@@ -314,8 +314,8 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
      */
     private void updateOnCallManagerAvailable() {
         final Call call = callManager.getCallInfo();
-        final long note = call == null ? -1 : call.getContactId();
-        updateOnCallManagerAvailable(note);
+        final long contactId = call == null ? -1 : call.getContactId();
+        updateOnCallManagerAvailable(contactId);
     }
 
     private void updateOnCallManagerAvailable(long contactId) {
@@ -468,11 +468,11 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
             callingControlLayout.setVisibility(View.VISIBLE);
 
             if (shouldEnabled) {
-                speakerButton.setEnabled(true);
+                muteButton.setEnabled(true);
                 outputDeviceButton.setEnabled(true);
                 goToConversationButton.setEnabled(true);
             } else {
-                speakerButton.setEnabled(false);
+                muteButton.setEnabled(false);
                 outputDeviceButton.setEnabled(false);
                 goToConversationButton.setEnabled(false);
             }
@@ -487,12 +487,12 @@ public class PhoneCallFragment extends BaseChatFragmentWithoutRetry implements V
      */
     private void updateCallButtons() {
 
-        if (!speakerButton.isEnabled()) {
-            speakerButton.setImageResource(R.drawable.ic_mute_disabled);
+        if (!muteButton.isEnabled()) {
+            muteButton.setImageResource(R.drawable.ic_mute_disabled);
         } else if (callManager != null && callManager.getCallInfo() != null && callManager.getCallInfo().isMuted()) {
-            speakerButton.setImageResource(R.drawable.ic_mute);
+            muteButton.setImageResource(R.drawable.ic_mute);
         } else {
-            speakerButton.setImageResource(R.drawable.ic_speaker_on);
+            muteButton.setImageResource(R.drawable.ic_speaker_on);
         }
     }
 

@@ -238,10 +238,10 @@ public class ContactKeyTable extends AbstractTable
         String where = whereAnd(args);
         Cursor csr = findOne(where);
         if(csr != null) {
-            ContactKey cmrg = (ContactKey) getShallowData(csr);
+            ContactKey ckey = (ContactKey) getShallowData(csr);
             csr.close();
-            if(cmrg != null) {
-                identifier = cmrg.mData;
+            if(ckey != null) {
+                identifier = ckey.mData;
             }
         }
         return(identifier);

@@ -13,15 +13,15 @@ import com.brinodex.chat.R;
  */
 public class MistypedSomethingDialog extends CustomDialog {
 
-	private String mContactId;
+	private String mIdentity;
 	
-	public static MistypedSomethingDialog newInstance(String ContactId) {
+	public static MistypedSomethingDialog newInstance(String identity) {
 		MistypedSomethingDialog dialog = new MistypedSomethingDialog();
 		
 		// The id travels in the fragment arguments rather than a field, so it is still there when
 		// the system recreates the fragment.
 		Bundle arguments = new Bundle();
-		arguments.putString("identity", ContactId);
+		arguments.putString("identity", identity);
 		dialog.setArguments(arguments);
 		
 		return dialog;
@@ -31,7 +31,7 @@ public class MistypedSomethingDialog extends CustomDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The key must match the one used in newInstance.
-		mContactId = getArguments().getString("identity");
+		mIdentity = getArguments().getString("identity");
 	}
 	
 	@Override
@@ -53,13 +53,13 @@ public class MistypedSomethingDialog extends CustomDialog {
 			}
 		});
 
-		loadContentText(inflater, view, getString(R.string.settings_mistyped_dialog_msg, mContactId));
+		loadContentText(inflater, view, getString(R.string.settings_mistyped_dialog_msg, mIdentity));
 	}
 
 	private void removeIdentity() {
 		BitTorrentChatApplication app = BitTorrentChatApplication
 				.getInstance();
-		app.removeUserIdentifier(mContactId);
+		app.removeUserIdentifier(mIdentity);
 		// After removal, this goes back from the screen that showed the identity.
 		getActivity().onBackPressed();
 	}

@@ -43,13 +43,10 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             	if (data != null) {
             		// The test flag is one of the message's own fields. Only the exact string "1"
             		// suppresses the notification.
-            		Bundle d = data;
-            		if (d != null) {
-            			String x = d.getString("test");
-            			if (!TextUtils.isEmpty(x) && x.contentEquals("1")) {
-            				bNotify = false;
-            				BitTorrentChatApplication.dbg(TAG, "onMessageReceived suppressed - ignoring a test message");
-            			}
+            		String testFlag = data.getString("test");
+            		if (!TextUtils.isEmpty(testFlag) && testFlag.contentEquals("1")) {
+            			bNotify = false;
+            			BitTorrentChatApplication.dbg(TAG, "onMessageReceived suppressed - ignoring a test message");
             		}
             	}
             	

@@ -1276,7 +1276,7 @@ public class AlertManager extends AbstractManager {
                 BroadcastCentral.setContactId(acceptIntent, contactId);
                 acceptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    // Required when starting from a non-Activity context
 
-                final PendingIntent pendingIntent1 = PendingIntent.getActivity(context, notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent pendingAcceptIntent = PendingIntent.getActivity(context, notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Create the reject button
 
@@ -1291,7 +1291,7 @@ public class AlertManager extends AbstractManager {
                 BroadcastCentral.setContactId(ignoreIntent, contactId);
                 ignoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    // Required when starting from a non-Activity context
 
-                final PendingIntent pendingIntent2 = PendingIntent.getActivity(context, notificationId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent pendingIgnoreIntent = PendingIntent.getActivity(context, notificationId, ignoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 final int iconResId = R.drawable.ic_notif_pendinginvite;
 
                 final Notification.Builder builder = new Notification.Builder(context);
@@ -1303,8 +1303,8 @@ public class AlertManager extends AbstractManager {
 
                 if (HAS_API_16) {
                     // Icon 0 gives the action buttons no icon.
-                    builder.addAction(0, context.getString(R.string.notif_accept), pendingIntent1);
-                    builder.addAction(0, context.getString(R.string.notif_ignore), pendingIntent2);
+                    builder.addAction(0, context.getString(R.string.notif_accept), pendingAcceptIntent);
+                    builder.addAction(0, context.getString(R.string.notif_ignore), pendingIgnoreIntent);
                     builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
 

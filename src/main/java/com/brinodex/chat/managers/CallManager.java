@@ -71,12 +71,12 @@ public class CallManager extends AbstractManager {
             }
             // Falls back to the generic unknown-contact name when there is no call or the contact
             // is not in the table.
-            String unknown = context.getString(R.string.unknown_contact);
+            String contactName = context.getString(R.string.unknown_contact);
             Contact contact = currentCall == null ? null : ContactTable.getInstance().getContact(currentCall.getContactId());
             if (contact != null) {
-                unknown = contact.getNameToShow(unknown);
+                contactName = contact.getNameToShow(contactName);
             }
-            AbstractManager.inform(context.getString(R.string.unanswered_call_msg, unknown));
+            AbstractManager.inform(context.getString(R.string.unanswered_call_msg, contactName));
             // Listeners are notified from a copy so they can add or remove themselves during the
             // callback without breaking the iteration.
             List<CallListener> listenersCopy = new ArrayList<>(listeners);

@@ -890,11 +890,11 @@ public class ContactManager extends AbstractManager {
                             if (bHasId) {
                                 boolean bEmail = (cKey.mType == ContactKey.Type.EMAIL);
                                 boolean bPhone = (cKey.mType == ContactKey.Type.PHONE);
-                                boolean akmIdentifier = bEmail || bPhone;
+                                boolean bIdentifierKey = bEmail || bPhone;
                                 // The stored identifier counts as a match only when it is the same
                                 // kind (phone vs email) as the invitation's and the data is equal.
                                 // Keys of type PUBLIC_KEY never match.
-                                boolean allegedMatchesIdentifier = akmIdentifier && (bPhone == invitation.mPhone);
+                                boolean allegedMatchesIdentifier = bIdentifierKey && (bPhone == invitation.mPhone);
                                 if (allegedMatchesIdentifier) {
                                     allegedMatchesIdentifier = cKey.mData.contentEquals(invitation.mEmailOrPhone);
                                 }

@@ -208,16 +208,16 @@ public class OnBoardingContactInfoFragment extends AbstractRetryFragment
         String nickname = app.getUserNickname();
         OnBoardingActivity activity = (OnBoardingActivity) getActivity();
         // -1 means no stored mode. Any other value is read as an Identifier.Type ordinal.
-        int storedOnboardingState = activity.getRegInputMode();
+        int storedInputMode = activity.getRegInputMode();
 
         if (!TextUtils.isEmpty(nickname)) {
             editNickname.setText(nickname);
         }
 
-        if (storedOnboardingState != -1) {
+        if (storedInputMode != -1) {
             // Pairs with completeReceivingAuthCode storing mode.ordinal(); reordering
             // Identifier.Type changes the meaning of stored values.
-            mode = Identifier.Type.values()[storedOnboardingState];
+            mode = Identifier.Type.values()[storedInputMode];
             setContactInfoInputMode(mode);
             String registrationAccountInfo = activity.getRegAccountInfo();
             if (!TextUtils.isEmpty(registrationAccountInfo)) {

@@ -165,23 +165,23 @@ public class OnBoardingScanQRFragment extends GenericQRCodeFragment {
                 for (String identity : identities) {
                     // Null entries are skipped.
                     if (identity != null) {
-                        String identityType;
+                        String identityData;
                         boolean bPhone = true;
                         //Example: identity = "email:someone@mail.example"  identity = "phone:+15555555555"
                         if (identity.startsWith("email:")) {
                             // Any identity without the "email:" prefix is treated as a phone
                             // number, with its first "phone:" removed.
-                            identityType = identity.replaceFirst("email:", "");
+                            identityData = identity.replaceFirst("email:", "");
                             bPhone = false;
                         } else {
-                            identityType = identity.replaceFirst("phone:", "");
+                            identityData = identity.replaceFirst("phone:", "");
                             bPhone = true;
                         }
                         Identifier imported;
                         if (bPhone) {
-                            imported = Identifier.verified(identityType, null, Identifier.Type.PHONE);
+                            imported = Identifier.verified(identityData, null, Identifier.Type.PHONE);
                         } else {
-                            imported = Identifier.verified(identityType, null, Identifier.Type.EMAIL);
+                            imported = Identifier.verified(identityData, null, Identifier.Type.EMAIL);
                         }
                         identifers.add(imported);
                     }

@@ -43,7 +43,7 @@ public class ShadowChatCore {
 
     @Implementation
     protected static int initPjSip(NotificationReceiver notificationReceiver,
-            ClientUtil clientUtil, int minRtpPort, int chatPin, int maxCall, String timeout,
+            ClientUtil clientUtil, int pjsipPort, int communicatorPort, int rtpPort, String userName,
             boolean udp) {
         gReceiver = notificationReceiver;
         gClientUtil = clientUtil;
