@@ -186,10 +186,9 @@ public class BitTorrentChatApplication
     final String currentMessageSoundName = getMessageSoundName();
     int audioVersion = PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_AUDIO_VERSION, 0);
     final boolean bUpdateAudio;
-    // A stored version below 1 (including the default 0 on first run) forces every sound to be
-    // recopied even if its file exists. The threshold here and the value written after the loop
-    // must change together.
-    if (audioVersion < 1) {
+    // A stored version below AUDIO_FILE_VERSION (including the default 0 on first run) forces
+    // every sound to be recopied even if its file exists.
+    if (audioVersion < AUDIO_FILE_VERSION) {
       bUpdateAudio = true;
     } else {
       bUpdateAudio = false;
@@ -217,8 +216,7 @@ public class BitTorrentChatApplication
       insertIntoContentResolver(file, notificationSound.name, notificationSound.isRingtone, currentRingToneName, currentMessageSoundName);
     }
 
-    final int newerVersion = 1;
-    PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(PREF_AUDIO_VERSION, newerVersion).commit();
+    PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(PREF_AUDIO_VERSION, AUDIO_FILE_VERSION).commit();
   }
   
   /**
@@ -751,8 +749,7 @@ public class BitTorrentChatApplication
     }
     else
     {
-      // This literal matches GCM_TEST_TIMEOUT.
-      long limit = DateUtils.now() + 30000L;
+      long limit = DateUtils.now() + GCM_TEST_TIMEOUT;
       for (;;)
       {
         long now = DateUtils.now();
@@ -808,22 +805,22 @@ public class BitTorrentChatApplication
   
   public void error(int resId)
   {
-    Toast.makeText(this, resId, 0).show();
+    Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
   }
   
   public void error(String text)
   {
-    Toast.makeText(this, text, 0).show();
+    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
   }
   
   public void inform(int resId)
   {
-    Toast.makeText(this, resId, 0).show();
+    Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
   }
   
   public void inform(String text)
   {
-    Toast.makeText(this, text, 0).show();
+    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
   }
   
   public static void dbg(String tag, String text)

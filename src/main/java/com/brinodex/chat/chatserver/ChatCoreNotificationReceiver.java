@@ -64,7 +64,7 @@ public class ChatCoreNotificationReceiver implements NotificationReceiver {
   @Override
   public void registerClientComplete(int result) {
     // Any result other than 200 counts as a failed registration.
-    if (result == 200) {
+    if (result == SUCCESS_200) {
       BroadcastCentral.sendRegistrationComplete(context);
     } else {
       BroadcastCentral.sendRegistrationFailed(context);

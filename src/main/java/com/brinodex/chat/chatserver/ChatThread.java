@@ -563,9 +563,9 @@ public class ChatThread extends Thread
             int status = ChatCore.initPjSip(
                     new ChatCoreNotificationReceiver(mService, mMessageManager),
                     clientUtil,
-                    5065,
-                    5061,
-                    4001,
+                    BitTorrentCommunicator.PJSIP_PORT,
+                    BitTorrentCommunicator.COMMUNICATOR_PORT,
+                    BitTorrentCommunicator.RTP_PORT,
                     userName,
                     true
             );

@@ -42,6 +42,7 @@ import com.brinodex.chat.broadcast.LocalOrderedBroadcastReceiver;
 import com.brinodex.chat.chatserver.ChatServerService;
 import com.brinodex.chat.chatserver.IChatServerServiceBinder;
 import com.brinodex.chat.contacts.import_google.ExternalContact;
+import com.brinodex.chat.conversation.AbstractConversationDetailFragment;
 import com.brinodex.chat.database.Contact;
 import com.brinodex.chat.database.ContactKeyTable;
 import com.brinodex.chat.database.ContactMergeTable;
@@ -491,7 +492,7 @@ public class ContactListFragment extends BaseChatFragmentWithoutRetry
 
         // In dual pane, a restored or passed-in selection opens that contact's detail right away.
         if ((mSelectedContactId != -1) && isDualPane()) {
-            activity.onContactSelected(mSelectedContactId, -1);
+            activity.onContactSelected(mSelectedContactId, AbstractConversationDetailFragment.INVALID_MESSAGE_INDEX);
         }
 
         // get the call manager so we can see if we are in a call and pass this along to the contact adapter

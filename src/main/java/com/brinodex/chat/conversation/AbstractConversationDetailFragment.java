@@ -1270,7 +1270,7 @@ public abstract class AbstractConversationDetailFragment extends BaseChatFragmen
             // The public key is read when the task is built, so choosing another key later does
             // not change a send already under way.
             super(context, imageHolders, text,
-                    (mWhisperMode) ? 25 : 0, mContactId, getPublicKey(), mMessageAdapter, mMessageManager);
+                    (mWhisperMode) ? ContactMessage.WHISPER_TIMEOUT : 0, mContactId, getPublicKey(), mMessageAdapter, mMessageManager);
         }
 
         @Override

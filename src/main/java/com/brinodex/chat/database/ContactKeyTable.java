@@ -257,9 +257,9 @@ public class ContactKeyTable extends AbstractTable
         String[] args = new String[] { similar, whereEquals(FIELD_IS_PRIMARY, 1) };
         String where = whereAnd(args);
         String[] columns = { FIELD_CONTACT_ID, FIELD_PUBLIC_KEY };
-        Cursor csr = find(where, columns, "1");
+        Cursor csr = find(where, columns, LIMIT_ONE);
         if(csr == null) {
-            csr = find(similar, columns, "1");
+            csr = find(similar, columns, LIMIT_ONE);
         }
         if(csr != null) {
             // Index 1 is FIELD_PUBLIC_KEY in the columns array above.

@@ -683,7 +683,7 @@ public class Database extends AbstractDatabase
 		{
 			// Raising the version needs a matching branch in onUpgradeDatabase for the previous
 			// version; an unknown old version makes the open fail.
-			super(context, "BleepDB.db", null, 10);
+			super(context, DB_FILENAME, null, DB_VERSION);
 		}
 
         @Override

@@ -333,7 +333,7 @@ public class WhisperManager extends AbstractManager {
             mExpiresWhen = (expiresWhen < readWhen) ? readWhen : expiresWhen;
             // Deletion trails expiry by one second, the length of the fade. For example, read at
             // 10,000 ms with expiration 30 gives expiry at 40,000 ms and deletion at 41,000 ms.
-            mDeleteWhen = mExpiresWhen + 1000L;
+            mDeleteWhen = mExpiresWhen + EXPIRATION_ANIMATION_DURATION;
         }
         public boolean isDeletable(long now) {
             return (mDeleteWhen <= now);
