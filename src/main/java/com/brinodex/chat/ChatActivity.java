@@ -748,7 +748,7 @@ public class ChatActivity extends BaseImportContactsActivity
                 SettingsListFragment settings = (SettingsListFragment)master;
                 if (settings.getActivatedPosition() == -1 &&
                     previousSettingsListSelection != -1) {
-                    ((SettingsListFragment)master).setActivatedPosition(previousSettingsListSelection);
+                    settings.setActivatedPosition(previousSettingsListSelection);
                 }
             }
             else {

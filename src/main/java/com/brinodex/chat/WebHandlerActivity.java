@@ -603,11 +603,9 @@ public class WebHandlerActivity extends BaseStartupActivity {
             //
             // treat fromUserName and fromPublicKey as a pair
             //
-            int iUserName1 = iUserName;
-            if(iUserName1 < nUserNames) {
-                fromUserName = Utils.urlDecode(fromUserNames[iUserName1++]);
+            if(iUserName < nUserNames) {
+                fromUserName = Utils.urlDecode(fromUserNames[iUserName++]);
             }
-            iUserName = iUserName1;
             if(Utils.isPublicKey(publicKey)) {
                 //
                 // don't validate the name

@@ -81,8 +81,7 @@ public class NotificationsAdapter extends AbstractBaseAdapter {
 
         if (position == NotificationSettingsFragment.NotificationsOptions.ALL_NOTIFICATIONS.ordinal()) { // All Notifications switch
             notificationViewHolder.notificationSubtitle.setVisibility(View.GONE);
-            boolean allNotifications = isAllNotifications;
-            notificationViewHolder.notificationCheckBox.setChecked(allNotifications);
+            notificationViewHolder.notificationCheckBox.setChecked(isAllNotifications);
         } else if (position == NotificationSettingsFragment.NotificationsOptions.RINGTONE.ordinal()) { // Ringtone item shows name of ringtone instead of checkbox
             String ringtoneName = bitTorrentChatApplication.getRingtoneName();
             notificationViewHolder.notificationTitle.setText(String.format(notificationTitles[position], ringtoneName));

@@ -85,7 +85,7 @@ public class BitmapCache extends LruCache
     {
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(key)) {
-            bitmap = (Bitmap)get(key);
+            bitmap = get(key);
         }
         return bitmap;
     }

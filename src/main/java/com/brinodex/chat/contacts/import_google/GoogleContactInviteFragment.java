@@ -275,7 +275,7 @@ public abstract class GoogleContactInviteFragment extends BaseChatFragmentWithRe
             int searchPlateId  = actionSearchView.getContext().getResources().getIdentifier(
                     "android:id/search_plate", null, null);
 
-            View searchPlate = (View) actionSearchView.findViewById(searchPlateId);
+            View searchPlate = actionSearchView.findViewById(searchPlateId);
             searchPlate.setBackgroundResource(R.drawable.textfield_searchview_holo_light);
 
             super.onPrepareOptionsMenu(menu);
