@@ -37,7 +37,7 @@ public class InvitationsTest {
         String declined = name(full, 0);
         user.tap(full.getChildAt(0).findViewById(R.id.refuse_invite));
         // four left: the full list gives way to Settings, which drops the declined row
-        assertTrue(user.top() instanceof SettingsListFragment);
+        assertTrue(user.await(() -> user.top() instanceof SettingsListFragment));
         assertNull(user.row(declined));
         assertNull(user.host.view(R.id.expander_link));
         assertNull(ContactTable.getInstance().getContactByPublicKey(("a" + declined.substring(4)).repeat(32)));
