@@ -790,12 +790,7 @@ public class ChatThread extends Thread
 
             // send analytics once more before shutting down
             if (this.isInitialized()) {
-                BitTorrentCommunicator communicator = BitTorrentCommunicator.get();
-                if (communicator != null) {
-                    communicator.sendStatistics(prepareAnalyticsToBeSent());
-                }
-                BitTorrentAnalytics.resetStats(mService);
-                BitTorrentAnalytics.setLastSendAnalyticsTime(mService, DateUtils.now());
+                this.sendAnalytics();
             }
 
             boolean wasInitialized = false;
@@ -1200,18 +1195,22 @@ public class ChatThread extends Thread
                 if (isInitialized()) {
                     BitTorrentAnalytics.setNumOnlineFriends(mService, nOnline);
 
-                    long[] stats = prepareAnalyticsToBeSent();
-                    BitTorrentCommunicator communicator =
-                            BitTorrentCommunicator.get();
-
-                    if (communicator != null) {
-                        communicator.sendStatistics(stats);
-                    }
-                    BitTorrentAnalytics.resetStats(mService);
-                    BitTorrentAnalytics.setLastSendAnalyticsTime(mService, DateUtils.now());
+                    sendAnalytics();
                 }
             }
         });
+    }
+
+    private void sendAnalytics() {
+        long[] stats = prepareAnalyticsToBeSent();
+        BitTorrentCommunicator communicator =
+                BitTorrentCommunicator.get();
+
+        if (communicator != null) {
+            communicator.sendStatistics(stats);
+        }
+        BitTorrentAnalytics.resetStats(mService);
+        BitTorrentAnalytics.setLastSendAnalyticsTime(mService, DateUtils.now());
     }
 
     /**
