@@ -28,6 +28,7 @@ import com.brinodex.chat.broadcast.BroadcastCentral;
 import com.brinodex.chat.managers.ContactManager;
 import com.brinodex.chat.qrcode.GenericQRCodeFragment;
 import com.brinodex.chat.qrcode.QRCodeTextEncoder;
+import com.brinodex.chat.util.Utils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.WriterException;
@@ -241,11 +242,7 @@ public class AddContactScanQRFragment extends GenericQRCodeFragment
 
 		    byte[] nicknameBytes = nickname.getBytes(fromUtf8);
 		    // The length byte holds at most 255; a longer nickname is cut on a character boundary.
-		    int nameLen = Math.min(nicknameBytes.length, 255);
-		    while (nameLen < nicknameBytes.length && (nicknameBytes[nameLen] & 0xc0) == 0x80) {
-		    	nameLen--;
-		    }
-		    nicknameBytes = Arrays.copyOf(nicknameBytes, nameLen);
+		    nicknameBytes = Arrays.copyOf(nicknameBytes, Utils.utf8PrefixLength(nicknameBytes, 255));
 		    byte[] buf = new byte[32 + 1 + nicknameBytes.length];
 		    int i = 0;
 		    for (i = 0; i < 32; i++) {

@@ -17,6 +17,7 @@ import com.brinodex.chat.BitTorrentCommunicator;
 import com.brinodex.chat.ChatActivity;
 import com.brinodex.chat.R;
 import com.brinodex.chat.qrcode.QRCodeTextEncoder;
+import com.brinodex.chat.util.Utils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
@@ -74,10 +75,7 @@ public class MoveAccountFragment extends BaseChatFragmentWithoutRetry {
 		byte [] exported = communicator.exportUser(user);
 		byte [] nickname = app.getUserNickname().getBytes(Charset.forName("UTF8"));
 		// The length byte holds at most 255; a longer nickname is cut on a character boundary.
-		int nicknameLength = Math.min(nickname.length, 255);
-		while (nicknameLength < nickname.length && (nickname[nicknameLength] & 0xc0) == 0x80) {
-			nicknameLength--;
-		}
+		int nicknameLength = Utils.utf8PrefixLength(nickname, 255);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		// The country code defaults to 1 when the selected area code is not a plain integer, null
 		// included.

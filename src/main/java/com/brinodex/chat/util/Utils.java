@@ -225,6 +225,18 @@ public class Utils {
        return phoneNumberE164;
    }
 
+   /**
+    * The length of the longest start of the UTF-8 bytes that fits in maxLength bytes without
+    * cutting a character in two.
+    */
+   public static int utf8PrefixLength(byte[] utf8, int maxLength) {
+       int length = Math.min(utf8.length, maxLength);
+       while (length < utf8.length && (utf8[length] & 0xc0) == 0x80) {
+           length--;
+       }
+       return length;
+   }
+
    public static String stripNonNumericPhoneCharacters(String phoneNumberStr) {
 
        // Only dashes, brackets and plus signs are removed; spaces and dots remain. A null input
