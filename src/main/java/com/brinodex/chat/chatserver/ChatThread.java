@@ -577,18 +577,21 @@ public class ChatThread extends Thread
                 return;
             }
 
-            // Repeats, with no delay and no limit, until the register message returns status 0;
-            // init does not go on until then.
-            do {
-                status = ChatCore.sendRegisterMessage(
-                        userName,
-                        1
-                );
-                if (status != 0)
-                {
-                    err("Register message failed to send");
-                }
-            } while (status != 0);
+            // A register message that fails to send ends this start like the steps above. The
+            // communicator and sip core are released, so the next start can set them up again.
+            status = ChatCore.sendRegisterMessage(
+                    userName,
+                    1
+            );
+            if (status != 0)
+            {
+                communicator.stopCommunicator();
+                ChatCore.releaseSipClient();
+                this.unregisterReceivers();
+                this.unregisterContentObserver();
+                this.onErrorStarting("Register message failed to send");
+                return;
+            }
 
             final String registrationToken = app.getGcmRegistrationToken();
             // A stored token that passes the test is reused; otherwise registration is requested

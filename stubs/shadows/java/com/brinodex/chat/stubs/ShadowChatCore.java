@@ -40,6 +40,8 @@ public class ShadowChatCore {
     private static int gOutputDevice = 0;
     // a code other than 0: every message fails with it
     private static int gSendError = 0;
+    // true: a register message can't be sent, as with no network
+    private static boolean gRegisterFails = false;
 
     @Implementation
     protected static int initPjSip(NotificationReceiver notificationReceiver,
@@ -62,6 +64,9 @@ public class ShadowChatCore {
 
     @Implementation
     protected static int sendRegisterMessage(String id, int expires) {
+        if (gRegisterFails) {
+            return -1;
+        }
         final String key = ShadowBitTorrentCommunicator.userKey(id);
         gKey = key;
         if (key != null) {
@@ -205,6 +210,14 @@ public class ShadowChatCore {
      */
     public static void failSending(int error) {
         gSendError = error;
+    }
+
+    /**
+     * For tests: while true, each register message fails to be sent, as the engine's does with
+     * no network.
+     */
+    public static void failRegistering(boolean fails) {
+        gRegisterFails = fails;
     }
 
     /**
