@@ -1,5 +1,6 @@
 package com.brinodex.chat.dialogs;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -27,17 +28,33 @@ public class RetryDialog extends CustomDialog {
 	// initialization
 
 	public static RetryDialog newInstance(int titleResId, int infoResId, int token, Object tokenData, int nRetries, IRetryCallback cb) {
-		// These values are kept in fields only, not in the argument Bundle.
 		RetryDialog dialog = new RetryDialog();
 
+		// The numbers travel in the fragment arguments, so they are still there when the system
+		// recreates the fragment. The callback and token data are objects kept in fields only;
+		// after a recreation they are null and the button only dismisses the dialog.
+		Bundle arguments = new Bundle();
+		arguments.putInt("infoResId", infoResId);
+		arguments.putInt("retries", nRetries);
+		arguments.putInt("titleResId", titleResId);
+		arguments.putInt("token", token);
+		dialog.setArguments(arguments);
+
 		dialog.mCallback = cb;
-		dialog.mInfoResId = infoResId;
-		dialog.mRetries = nRetries;
-		dialog.mTitleResId = titleResId;
-		dialog.mToken = token;
 		dialog.mTokenData = tokenData;
 
 		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The keys must match the ones used in newInstance.
+		Bundle arguments = getArguments();
+		mInfoResId = arguments.getInt("infoResId");
+		mRetries = arguments.getInt("retries");
+		mTitleResId = arguments.getInt("titleResId");
+		mToken = arguments.getInt("token");
 	}
 
 	// ******************************************************************************************

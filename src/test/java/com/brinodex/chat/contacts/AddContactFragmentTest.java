@@ -2,10 +2,12 @@ package com.brinodex.chat.contacts;
 
 import static com.brinodex.chat.contacts.Contacts.BOB;
 import static com.brinodex.chat.contacts.Contacts.DAVE;
+import static com.brinodex.chat.contacts.Contacts.EVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -64,6 +67,23 @@ public class AddContactFragmentTest {
         assertEquals("email:dave@home.example", summons.get(0).get("to"));
         assertEquals("Alice", summons.get(0).get("from_name"));
         Contacts.awaitRows(host, "bob@mail.example|Offline||", "Dave Doe|Offline||", "Dave Doe|Invited||");
+    }
+
+    /** A friend asked for again can't be invited: the offer to try again outlives turning the screen. */
+    @Test
+    public void retryOfferOutlivesTurningTheScreen() {
+        Host host = new Host();
+        host.onboard("Alice");
+        Contacts.addFriend(host, EVE);
+        Contacts.menu(host, R.id.action_add_contact);
+        Contacts.type(host, R.id.edit_id, EVE);
+        Contacts.tap(host, R.id.add_friend_button);
+        assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+
+        host.activities.stream().filter(c -> c.get() == host.top()).findFirst().get().recreate();
+        host.settle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(host.app.getString(R.string.invite_retry_title), title.getText().toString());
     }
 
     @Test
