@@ -169,11 +169,18 @@ public class ExternalContact implements Comparable<ExternalContact>, Parcelable 
   }
 
   /**
-   * Orders by name only, so two contacts with the same name compare equal.
+   * Orders by name only, so two contacts with the same name compare equal. A contact without a
+   * name sorts after the named ones.
    */
   @Override
   public int compareTo(ExternalContact other) {
-    int compare = getName().compareTo(other.getName());
+    int compare;
+    if (getName() == null)
+      compare = (other.getName() == null) ? 0 : 1;
+    else if (other.getName() == null)
+      compare = -1;
+    else
+      compare = getName().compareTo(other.getName());
     return compare;
   }
 
@@ -213,12 +220,15 @@ public class ExternalContact implements Comparable<ExternalContact>, Parcelable 
     out.writeInt(mHasChatAccount ? 1 : 0);
     out.writeInt(mSelected ? 1 : 0);
     out.writeInt(mSummoned ? 1 : 0);
-    // The sets are copied into lists because Parcel writes typed lists.
+    // The sets are copied into lists because Parcel writes typed lists. A set cleared to null is
+    // written as an empty list.
     ArrayList<Identifier> identifiers = new ArrayList<Identifier>();
-    identifiers.addAll(mEmailIdentifiers);
+    if (mEmailIdentifiers != null)
+      identifiers.addAll(mEmailIdentifiers);
     out.writeTypedList(identifiers);
     identifiers = new ArrayList<Identifier>();
-    identifiers.addAll(mPhoneIdentifiers);
+    if (mPhoneIdentifiers != null)
+      identifiers.addAll(mPhoneIdentifiers);
     out.writeTypedList(identifiers);
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.brinodex.chat.modal.Identifier;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +58,25 @@ public class AddressBookTest {
         }
         people.sort(null);
         assertEquals(List.of("Amy +447911123456 amy@mail.example", "Dee dee@mail.example"), people);
+    }
+
+    /** A contact whose identifiers were cleared still parcels, and one without a name sorts last. */
+    @Test
+    public void contactsWithoutIdentifiersOrNameParcelAndSort() {
+        ExternalContact cleared = new ExternalContact(7);
+        cleared.setName("Amy");
+        cleared.setPrimaryIdentifier(null);
+        Parcel parcel = Parcel.obtain();
+        cleared.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ExternalContact copy = ExternalContact.CREATOR.createFromParcel(parcel);
+        assertEquals("Amy", copy.getName());
+        assertNull(copy.getPrimaryIdentifier());
+
+        ExternalContact unnamed = new ExternalContact();
+        List<ExternalContact> contacts = new ArrayList<>(List.of(unnamed, cleared));
+        Collections.sort(contacts);
+        assertEquals(List.of(cleared, unnamed), contacts);
     }
 
     /** A change reported while the scanning starts and stops never locks either up. */
