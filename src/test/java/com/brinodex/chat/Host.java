@@ -27,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brinodex.chat.chatserver.ChatServerService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -105,6 +107,20 @@ public class Host {
             }
         }
         settle();
+    }
+
+    /**
+     * The user leaves the chat with Back, then Home; the idle service stops itself (as after its
+     * background timeout) and the device destroys it.
+     */
+    public void closeApp() {
+        back();
+        home();
+        service(ChatServerService.class).stopService(false);
+        if (!until(() -> shadowOf(service(ChatServerService.class)).isStoppedBySelf())) {
+            throw new AssertionError("chat service still running");
+        }
+        destroyStoppedServices();
     }
 
     /** The user presses Back. */

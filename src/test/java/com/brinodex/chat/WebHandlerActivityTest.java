@@ -2,7 +2,6 @@ package com.brinodex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
-import com.brinodex.chat.chatserver.ChatServerService;
 import com.brinodex.chat.database.Contact;
 import com.brinodex.chat.database.ContactTable;
 import com.brinodex.chat.modal.Identifier;
@@ -35,12 +33,7 @@ public class WebHandlerActivityTest {
     public void anInviteLinkWhileTheAppIsClosedAddsTheIdentityAndTheInvitingContact() {
         Host host = new Host();
         host.onboard("Ann");
-        host.back();
-        host.home();
-        // the idle service stops itself (as after its background timeout) and the device destroys it
-        host.service(ChatServerService.class).stopService(false);
-        assertTrue(host.until(() -> shadowOf(host.service(ChatServerService.class)).isStoppedBySelf()));
-        host.destroyStoppedServices();
+        host.closeApp();
 
         String token = StubDirectory.issueCode("email:ann@example.com");
         Activity link = open(host, "bleep://invite?u=Bob&k=" + BOB + "&id=email:ann@example.com&token=" + token);

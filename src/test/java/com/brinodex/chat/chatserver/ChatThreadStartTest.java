@@ -1,7 +1,6 @@
 package com.brinodex.chat.chatserver;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.brinodex.chat.Host;
 import com.brinodex.chat.R;
@@ -23,11 +22,7 @@ public class ChatThreadStartTest {
     public void aStartWhoseRegisterMessageFailsEndsAndTheNextStartRegisters() {
         Host host = new Host();
         host.onboard("Ann");
-        host.back();
-        host.home();
-        host.service(ChatServerService.class).stopService(false);
-        assertTrue(host.until(() -> shadowOf(host.service(ChatServerService.class)).isStoppedBySelf()));
-        host.destroyStoppedServices();
+        host.closeApp();
 
         ShadowChatCore.failRegistering(true);
         host.launch();

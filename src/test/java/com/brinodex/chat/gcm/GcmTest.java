@@ -2,7 +2,6 @@ package com.brinodex.chat.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,11 +34,7 @@ public class GcmTest {
         // the session that onboarded the user hands its push token over
         String token = InstanceID.getInstance(host.app).getToken(GcmUtil.getGcmSenderId(host.app), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         assertTrue(host.until(() -> RecordingCommunicator.calls("setGcmRegId").contains("setGcmRegId " + token)));
-        closeChat(host);
-        // the idle service stops itself (as after its background timeout) and the device destroys it
-        host.service(ChatServerService.class).stopService(false);
-        assertTrue(host.until(() -> shadowOf(host.service(ChatServerService.class)).isStoppedBySelf()));
-        host.destroyStoppedServices();
+        host.closeApp();
         RecordingCommunicator.CALLS.clear();
 
         push(host, "0");
