@@ -59,6 +59,9 @@ public class AddContactScanQRFragmentTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
-        return new QRCodeReader().decode(binary, Map.of(DecodeHintType.CHARACTER_SET, "ISO-8859-1")).getText();
+        // the bitmap holds the code alone; read as a camera image, about one random key in fifty
+        // was misread
+        return new QRCodeReader().decode(binary, Map.of(DecodeHintType.CHARACTER_SET, "ISO-8859-1",
+                DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
