@@ -571,13 +571,14 @@ public class ChatThread extends Thread
             );
 
             if (status != 0) {
+                communicator.stopCommunicator();
                 this.unregisterReceivers();
                 this.unregisterContentObserver();
                 this.onErrorStarting("Error starting sip chat core");
                 return;
             }
 
-            // A register message that fails to send ends this start like the steps above. The
+            // A register message that fails to send ends this start like the step above. The
             // communicator and sip core are released, so the next start can set them up again.
             status = ChatCore.sendRegisterMessage(
                     userName,

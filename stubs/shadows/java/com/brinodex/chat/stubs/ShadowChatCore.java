@@ -42,11 +42,16 @@ public class ShadowChatCore {
     private static int gSendError = 0;
     // true: a register message can't be sent, as with no network
     private static boolean gRegisterFails = false;
+    // true: the sip core can't start, as when its port is taken
+    private static boolean gInitFails = false;
 
     @Implementation
     protected static int initPjSip(NotificationReceiver notificationReceiver,
             ClientUtil clientUtil, int pjsipPort, int communicatorPort, int rtpPort, String userName,
             boolean udp) {
+        if (gInitFails) {
+            return -1;
+        }
         gReceiver = notificationReceiver;
         gClientUtil = clientUtil;
         return 0;
@@ -218,6 +223,11 @@ public class ShadowChatCore {
      */
     public static void failRegistering(boolean fails) {
         gRegisterFails = fails;
+    }
+
+    /** For tests: while true, the sip core fails to start, as the engine's does on a taken port. */
+    public static void failStarting(boolean fails) {
+        gInitFails = fails;
     }
 
     /**
