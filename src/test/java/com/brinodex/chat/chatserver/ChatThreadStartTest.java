@@ -26,20 +26,23 @@ public class ChatThreadStartTest {
         host.closeApp();
 
         ShadowChatCore.failStarting(true);
-        host.launch();
-        assertTrue(host.until(() -> host.app.getString(R.string.error_starting).equals(ShadowToast.getTextOfLatestToast())));
-        host.home();
+        visitAndSeeTheStartFail(host);
         ShadowChatCore.failStarting(false);
         host.destroyStoppedServices();
-        ShadowToast.reset();
 
         ShadowChatCore.failRegistering(true);
-        host.launch();
-        assertTrue(host.until(() -> host.app.getString(R.string.error_starting).equals(ShadowToast.getTextOfLatestToast())));
-        host.home();
+        visitAndSeeTheStartFail(host);
         ShadowChatCore.failRegistering(false);
         host.destroyStoppedServices();
         host.launch();
         assertTrue(host.until(() -> host.service(ChatServerService.class).isUserRegistered()));
+    }
+
+    /** The user opens the app, is told the chat could not start, and leaves with Home. */
+    private static void visitAndSeeTheStartFail(Host host) {
+        ShadowToast.reset();
+        host.launch();
+        assertTrue(host.until(() -> host.app.getString(R.string.error_starting).equals(ShadowToast.getTextOfLatestToast())));
+        host.home();
     }
 }

@@ -127,24 +127,16 @@ public class OnBoardingImportQRTest {
                 Map.of(EncodeHintType.CHARACTER_SET, "ISO-8859-1"));
         // each frame sees the code a quarter-turn further round, as a hand-held camera may: zxing
         // misreads a few codes (about one random key in two hundred) in one position
-        int[] turn = {0};
         screens.await("connect-address-book screen", () -> {
             // NV21: the luminance plane, then chroma at its neutral value
             byte[] frame = new byte[size.width * size.height * 3 / 2];
             Arrays.fill(frame, (byte) 128);
             for (int y = 0; y < size.height; y++) {
                 for (int x = 0; x < size.width; x++) {
-                    int cx = x;
-                    int cy = y;
-                    for (int i = 0; x < size.height && i < turn[0] % 4; i++) {
-                        int t = cx;
-                        cx = cy;
-                        cy = size.height - 1 - t;
-                    }
-                    frame[y * size.width + x] = (byte) (x < size.height && code.get(cx, cy) ? 0 : 255);
+                    frame[y * size.width + x] = (byte) (x < size.height && code.get(x, y) ? 0 : 255);
                 }
             }
-            turn[0]++;
+            code.rotate90();
             shadowOf(camera).invokePreviewCallback(frame);
             return host.view(R.id.btn_connect_addr_book) != null;
         });
